@@ -1,0 +1,67 @@
+package ru.brinetia.ktotam.controllers.api.users
+
+import com.sup.dev.java.libs.api.ApiResult
+import com.sup.dev.java.libs.http_api.HttpRequest
+import com.sup.dev.java.libs.json.Json
+import com.sup.dev.java.libs.json.JsonArray
+
+import ru.brinetia.ktotam.controllers.api.ControllerApi
+import ru.brinetia.ktotam.controllers.api._root.RKtoTamRequest
+import ru.brinetia.ktotam.controllers.api._root.RKtoTamResponse
+import ru.brinetia.ktotam.model.entities.MUser
+
+class RUsersConfirmEnter(val confirmCode: String, val phone: String, val tokenFCM: String?, val tokenJPUSH:String?, val strict: Boolean, val strictSingleDevice: Boolean) : RKtoTamRequest<RUsersConfirmEnter.Response>() {
+
+    override fun instanceHttpRequest(): HttpRequest {
+        // token and service_code are parallel arrays: entry i of service_code tags entry i of
+        // token, 3 for the FCM token and 5 for the JPUSH one.
+        val array = JsonArray()
+        val array1 = JsonArray()
+
+        // A null or empty token is skipped in both arrays together, which keeps them the same
+        // length. With no tokens, both are sent as empty arrays.
+        if (!tokenFCM.isNullOrEmpty()) {
+            array.put(tokenFCM!!)
+            array1.put(3)
+        }
+
+        if (!tokenJPUSH.isNullOrEmpty()) {
+            array.put(tokenJPUSH!!)
+            array1.put(5)
+        }
+
+        val json = Json()
+                .put("code", confirmCode)
+                .put("phone", phone)
+                .put("strict", strict)
+                .put("strict_sessions", strictSingleDevice)
+                .put("token", array)
+                .put("service_code", array1)
+                .put("push_delivery_confirmation", 1)
+
+        // Timeouts are raised to 10000 each for this call.
+        return HttpRequest().setUrl(ControllerApi.server + "/users/resident/confirm_enter/")
+                .setJson(json)
+                .setReadTimeout(10000)
+                .setConnectionTimeout(10000)
+                .setPOST()
+    }
+
+    override fun instanceResponse(result: ApiResult): Response {
+        return Response(result)
+    }
+
+    class Response(result: ApiResult) : RKtoTamResponse(result) {
+
+        val mUser: MUser
+
+        /**
+         * A missing data object gives MUser.fromJson an empty Json rather than null.
+         */
+        init {
+            val json = Json(result.text)
+            mUser = MUser.fromJson(json.getJson("data") ?: Json())
+        }
+
+    }
+}

@@ -1,0 +1,45 @@
+package ru.brinetia.ktotam.controllers.api.users
+
+import com.sup.dev.java.libs.api.ApiResult
+import com.sup.dev.java.libs.http_api.HttpRequest
+import com.sup.dev.java.libs.json.Json
+import com.sup.dev.java.libs.json.JsonArray
+
+import ru.brinetia.ktotam.controllers.api.ControllerApi
+import ru.brinetia.ktotam.controllers.api._root.RKtoTamRequest
+import ru.brinetia.ktotam.controllers.api._root.RKtoTamResponse
+
+class RUsersLogout(val tokenFCM: String?, val tokenJPUSH: String?) : RKtoTamRequest<RUsersLogout.Response>() {
+    override fun instanceHttpRequest(): HttpRequest {
+        // Parallel arrays: service_code entry i tags token entry i, 3 for FCM and 5 for JPUSH.
+        val array = JsonArray()
+        val array1 = JsonArray()
+
+        // A token is added to both arrays or to neither. With none present, both keys are still
+        // sent, as empty arrays.
+        if (!tokenFCM.isNullOrEmpty()) {
+            array.put(tokenFCM!!)
+            array1.put(3)
+        }
+        if (!tokenJPUSH.isNullOrEmpty()) {
+            array.put(tokenJPUSH!!)
+            array1.put(5)
+        }
+
+        val json = Json()
+                .put("token", array)
+                .put("service_code", array1)
+
+        return HttpRequest().setUrl(ControllerApi.server + "/users/resident/logout/")
+                .setPOST()
+                .setJson(json)
+    }
+
+    override fun instanceResponse(result: ApiResult): Response {
+        return Response(result)
+    }
+
+    class Response(result: ApiResult) : RKtoTamResponse(result) {
+
+    }
+}

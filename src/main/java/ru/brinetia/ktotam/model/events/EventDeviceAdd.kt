@@ -1,0 +1,6 @@
+package ru.brinetia.ktotam.model.events
+
+/**
+ * Событие вызывающееся при добавлении девайса
+ * */
+class EventDeviceAdd

@@ -1,0 +1,6 @@
+package ru.brinetia.ktotam.model.events
+
+/**
+ * Событие вызывающее обновление кеша девайса
+ * */
+class EventDevicesCashUpdate

@@ -1,0 +1,6 @@
+package ru.brinetia.ktotam.model.events
+
+/**
+ * Событие обновления данных пользователя
+ * */
+class EventUserUpdated
