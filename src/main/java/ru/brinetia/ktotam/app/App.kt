@@ -89,8 +89,8 @@ class App : Application() {
         var WIDGETS_MODE: Boolean = false
         var WIDGETS_MODE_WIDGET_ID = 0
 
-        val isRelease: Boolean
-            get() = !ToolsAndroid.isDebug()
+        fun isRelease(): Boolean
+            = !ToolsAndroid.isDebug()
     }
 
 }

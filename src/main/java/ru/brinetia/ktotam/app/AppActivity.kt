@@ -142,7 +142,7 @@ class AppActivity : SActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, intent)
+        super.onActivityResult(requestCode, resultCode, data)
 
         // The SMS reader result is processed only for request 4002 with RESULT_OK and non-null
         // data.

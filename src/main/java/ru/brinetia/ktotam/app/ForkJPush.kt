@@ -14,9 +14,10 @@ class ForkJPush {
         }
 
         val tokenNow: String
-            get() {
+            @JvmName("tokenNowProperty") get() {
                 return ""
             }
+        fun getTokenNow() = tokenNow
 
     }
 

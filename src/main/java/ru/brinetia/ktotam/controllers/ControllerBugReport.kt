@@ -62,7 +62,7 @@ object ControllerBugReport {
 
         info("ControllerBugReport", "-----------------------------------------------------")
         info("ControllerBugReport", "User id[" + ControllerUser.userId + "] fullName[" + ControllerUser.userFullName + "]")
-        for (device in ControllerDevices.cash) {
+        for (device in ControllerDevices.getCash()) {
             info("ControllerBugReport", "Device id[" + device.id + "] mac[" + device.mac + "] name[" + device.name + "] streetName[" + device.streetName + "] buildingNumber[" + device.buildingNumber + "]")
         }
         info("ControllerBugReport", "Version code[" + BuildConfig.VERSION_CODE + "] name[" + BuildConfig.VERSION_NAME + "] model[" + android.os.Build.VERSION.RELEASE + " " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + "]")

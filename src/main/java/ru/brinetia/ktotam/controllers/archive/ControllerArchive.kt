@@ -66,13 +66,13 @@ object ControllerArchive {
     }
 
     fun clearIfNeed() {
-        if (!ControllerAppSettings.isCleaningArchive()) return
+        if (!ControllerAppSettings.isCleaningArchive) return
         ToolsThreads.thread {
             try {
                 val endDate = Calendar.getInstance()
                 // The cutoff is 00:00 on the day that lies storage-depth days back. With depth 7
                 // on day 10, the cutoff is 00:00 on day 3.
-                endDate.add(Calendar.DAY_OF_MONTH, -ControllerAppSettings.getArchiveStorageDepth())
+                endDate.add(Calendar.DAY_OF_MONTH, -ControllerAppSettings.archiveStorageDepth)
                 endDate.set(Calendar.MINUTE, 0)
                 endDate.set(Calendar.HOUR_OF_DAY, 0)
                 endDate.set(Calendar.SECOND, 0)

@@ -67,7 +67,7 @@ class CallNotification(val call: Call) {
         // shown.
         if (ControllerAppSettings.disturb > System.currentTimeMillis()) return
 
-        val text = ToolsResources.s(R.string.notif_sip_call, call.getSipCall()?.sipSubscriber?.nameOrNumber ?: "")
+        val text = ToolsResources.s(R.string.notif_sip_call, call.sipCall?.sipSubscriber?.nameOrNumber ?: "")
 
         // setPackage keeps these implicit broadcasts inside this app, which the non-exported
         // receiver requires.

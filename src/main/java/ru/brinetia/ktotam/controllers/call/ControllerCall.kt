@@ -35,7 +35,7 @@ object ControllerCall {
     fun onCall(sip:String, mac: String, time: Long){
         info("XCall ControllerCall onCall sip[$sip] mac[$mac]")
         for(c in ArrayList(calls))
-            if(c.sip == sip) c.release()
+            if(c.getSip() == sip) c.release()
         if(isTimeCorrect(time) ) {
             val call = makeCall(sip, mac, time)
             ControllerPush.updatePushServerTime { if (!isTimeCorrect(time)) {call.lockMissCallNotification();call.release(); showLostCall(mac, time)} }

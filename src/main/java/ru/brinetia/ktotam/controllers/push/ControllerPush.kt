@@ -112,7 +112,7 @@ object ControllerPush {
            // sipAddress holds JSON array text; only its first element is used.
            val phone = JsonArray(sip).getString(0)
 
-           val format = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+           val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
            // ToolsDate.timeZone is added to the parsed time.
            val date = format.parse(dateTime).time + ToolsDate.timeZone
            ControllerCall.onCall(phone, mac, date)
@@ -147,7 +147,7 @@ object ControllerPush {
         RPushGetServerTime()
                 .onComplete {
                     val timeZone = ToolsDate.timeZone
-                    val dateTime = SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(Json(it.text).getString("dateTime", "")).time + timeZone
+                    val dateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(Json(it.text).getString("dateTime", "")).time + timeZone
                     // Positive when the local clock is ahead of the server. Until this is stored,
                     // getPushServerTimeDif returns 0.
                     val dif = System.currentTimeMillis() - dateTime
@@ -161,7 +161,7 @@ object ControllerPush {
             .send()
     }
 
-    fun getPushServerTimeDif(): Long {
+    val pushServerTimeDif: Long get() {
         return ToolsStorage.getLong("ControllerPush.PushServerTimeDif", 0)
     }
 

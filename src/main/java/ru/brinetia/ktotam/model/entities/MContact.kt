@@ -12,6 +12,6 @@ class MContact {
     /**
      * Without a last name, only the first name is shown, with no trailing space.
      */
-    fun getDisplayName() = if (lastName.isEmpty()) firstName else "$firstName $lastName"
+    val displayName get() = if (lastName.isEmpty()) firstName else "$firstName $lastName"
 
 }

@@ -23,7 +23,7 @@ class MUser {
 	var userId: String? = null
 
 	val fullName: String
-		get() = lastname + " " + firstname + if (patronymic.isNullOrEmpty()) "" else " $patronymic"
+		get() = ((lastname ?: "") + " " + (firstname ?: "") + if (patronymic.isNullOrEmpty()) "" else " $patronymic").trim()
 
 	companion object {
 

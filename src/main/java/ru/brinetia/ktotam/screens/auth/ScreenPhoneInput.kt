@@ -25,7 +25,7 @@ class ScreenPhoneInput: Screen(R.layout.screen_phone_input_view) {
         setStatusBarColor(ToolsResources.getColorAttr(R.attr.colorPrimary))
         disableNavigation()
         setTitle(R.string.auth_login_form_login_by_tel_number)
-        vEnter.setOnClickListener { onEnter(xPhone.phone) }
+        vEnter.setOnClickListener { onEnter(xPhone.getPhone()) }
         // Sets Enter's initial state before the user has typed anything.
         updateEnabled()
     }

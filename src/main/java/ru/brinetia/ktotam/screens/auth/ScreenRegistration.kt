@@ -151,7 +151,7 @@ class ScreenRegistration (
 
         vRegButton.setOnClickListener {
             onRegistrationButtonClicked(
-                    xPhone.phone,
+                    xPhone.getPhone(),
                     vLastname.text,
                     vFirstname.text,
                     vPatronymic.text,
@@ -163,7 +163,7 @@ class ScreenRegistration (
     }
 
     fun updatePhoneFiled() {
-        (xPhone.vField as ViewEditText).setError(!xPhone.isCorrect)
+        (xPhone.vField as ViewEditText).setError(!xPhone.isCorrect())
     }
 
     private fun updateEnabled() {
@@ -172,7 +172,7 @@ class ScreenRegistration (
         val isTenantAuth = !activationPassword.isNullOrEmpty()
         // Only emptiness is checked, so whitespace-only names still enable the button. checkError
         // trims, so such a click shows errors instead of sending.
-        vRegButton.isEnabled = xPhone.isCorrect
+        vRegButton.isEnabled = xPhone.isCorrect()
                 && vLastname.text.isNotEmpty()
                 && vFirstname.text.isNotEmpty()
                 && (isTenantAuth || vLicenceCheck.isChecked)
@@ -180,7 +180,7 @@ class ScreenRegistration (
     }
 
     private fun showErrors() {
-        (xPhone.vField as ViewEditText).setError(!xPhone.isCorrect)
+        (xPhone.vField as ViewEditText).setError(!xPhone.isCorrect())
         vLastname.setError(vLastname.text.trim().isEmpty())
         vFirstname.setError(vFirstname.text.trim().isEmpty())
         vPassword.setError(vPassword.text.trim().isEmpty())
@@ -191,7 +191,7 @@ class ScreenRegistration (
      * blank after trimming.
      */
     private fun checkError(): Boolean {
-        return !xPhone.isCorrect
+        return !xPhone.isCorrect()
                 || vLastname.text.trim().isEmpty()
                 || vFirstname.text.trim().isEmpty()
                 || (activationPassword == null && vPassword.text.trim().isEmpty())
@@ -216,14 +216,14 @@ class ScreenRegistration (
         // here.
         if (this.activationPassword != null) {
             ToolsApi.sendProgressDialog(RUsersRegistrationTenant(phone, lastname, firstname, patronymic, this.activationPassword)
-                    .onComplete { ScreenSmsInput.make(phone, xPhone.getCountryCode()); vRegButton.isEnabled = true }
+                    .onComplete { ScreenSmsInput.make(phone, xPhone.countryCode); vRegButton.isEnabled = true }
                     .onError {
                         ControllerApi.showError(it)
                         vRegButton.isEnabled = true
                     })
         } else {
             ToolsApi.sendProgressDialog(RUsersRegistration(phone, lastname, firstname, patronymic, activationPassword)
-                    .onComplete { ScreenSmsInput.make(phone, xPhone.getCountryCode()); vRegButton.isEnabled = true }
+                    .onComplete { ScreenSmsInput.make(phone, xPhone.countryCode); vRegButton.isEnabled = true }
                     .onError {
                         ControllerApi.showError(it)
                         vRegButton.isEnabled = true

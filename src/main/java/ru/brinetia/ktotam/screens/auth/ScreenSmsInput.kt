@@ -56,7 +56,7 @@ class ScreenSmsInput private constructor(
         fun make(phone: String, phoneCode: MPhoneCode) {
             numberPhone = phone
             codePhone   = phoneCode
-            if (phoneCode.isConfirmAllowed()) {
+            if (phoneCode.isConfirmAllowed) {
                 Navigator.to(ScreenSmsInput(phone, phoneCode))
             }
             else {
@@ -104,7 +104,7 @@ class ScreenSmsInput private constructor(
                 return
             }
 
-            val request = if (phoneCode.isConfirmAllowed()) {
+            val request = if (phoneCode.isConfirmAllowed) {
                 // Tokens are read again here, not taken from the caller, so a token that arrived
                 // during polling is included.
                 RUsersConfirmEnter(smsCode, phone, ControllerPushGoogle.getTokenNow(), ForkJPush.getTokenNow(), strictAlreadyActivated, strictSingleDevice)

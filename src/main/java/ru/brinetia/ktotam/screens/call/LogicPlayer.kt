@@ -28,7 +28,7 @@ class LogicPlayer(val logicCallSip: RootLogicCallSip) {
 
         vPlayer.setOnPlay {
             info("XCall LogicPlayer vPlayer start")
-            if (ControllerAppSettings.isAutoSnapshot()) logicCallSip.call.loaderDevice.get {
+            if (ControllerAppSettings.isAutoSnapshot) logicCallSip.call.loaderDevice.get {
                 if(it != null) {
                     ControllerArchive.captureSnapshot(it, vPlayer.brinetiaMediaPlayer, true, {}, { Debug.err(it) })
                 }

@@ -31,7 +31,7 @@ class ScreenReceiveInvite() : Screen(R.layout.screen_receive_invite) {
      * to registration, and the capture screen is removed so back does not return to the scanner.
      */
     private fun onRecognized(key: String, screen: ScreenQRCapture) {
-        if (ControllerUser.getUserId() != null) {
+        if (ControllerUser.userId != null) {
             ToolsApi.sendProgressDialog(
                 RBuildingAcceptInvitation(
                     key

@@ -15,15 +15,15 @@ class ScreenRfid(
         disableNavigation()
 
         // Creating the screen stores the key and stamps its creation time.
-        ControllerUser.setRfidKey(key)
-        ControllerUser.setRfidKeyCreateTime(System.currentTimeMillis())
+        ControllerUser.rfidKey = key
+        ControllerUser.rfidKeyCreateTime = System.currentTimeMillis()
 
         vTextKey.text = key
     }
 
     override fun onBackPressed(): Boolean {
         // Back zeroes the creation time but leaves the key stored.
-        ControllerUser.setRfidKeyCreateTime(0)
+        ControllerUser.rfidKeyCreateTime = 0
         return false
     }
 }

@@ -94,9 +94,9 @@ class ScreenTenants(val apartmentId:String, val title:String, val onDeleted:()->
     private fun instanceOwner():MTenant {
         val tenant = MTenant()
         // These throw if the stored user names are null.
-        tenant.firstname = ControllerUser.getUserFirstname()!!
-        tenant.lastname = ControllerUser.getUserLastname()!!
-        tenant.patronymic = ControllerUser.getUserPatronymic()!!
+        tenant.firstname = ControllerUser.userFirstname!!
+        tenant.lastname = ControllerUser.userLastname!!
+        tenant.patronymic = ControllerUser.userPatronymic!!
         return tenant
     }
 

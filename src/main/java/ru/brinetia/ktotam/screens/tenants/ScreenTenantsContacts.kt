@@ -126,7 +126,7 @@ class ScreenTenantsContacts(val apartmentId : String, val title : String) : SLoa
         // Every search first makes all cards visible again and drops shadow cards from the
         // previous search.
         for (card in cards) {
-            card.visibility = true
+            card.setVisibility(true)
             if (card.isShadow) adapter!!.remove(card)
         }
 
@@ -137,7 +137,7 @@ class ScreenTenantsContacts(val apartmentId : String, val title : String) : SLoa
         // plain substring of the untrimmed search text.
         cards@ for (card in cards) {
             if(card.contact.displayName.toLowerCase().contains(searchText.toLowerCase())) {
-                card.visibility = true
+                card.setVisibility(true)
                 continue@cards
             }
 
@@ -155,15 +155,15 @@ class ScreenTenantsContacts(val apartmentId : String, val title : String) : SLoa
 
                     CardContacts(contact) { fn, ln, phone ->
                         Navigator.to(ScreenTenantsContactsRegistration(apartmentId, title, fn, ln, phone))
-                    }.setShadow(true)
+                    }.isShadow = true
                     continue@cards
 
                 } else {
-                    card.visibility = false
+                    card.setVisibility(false)
                     continue@cards
                 }
             } else {
-                card.visibility = false
+                card.setVisibility(false)
                 continue@cards
             }
 

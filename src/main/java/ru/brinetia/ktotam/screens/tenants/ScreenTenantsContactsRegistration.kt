@@ -104,7 +104,7 @@ class ScreenTenantsContactsRegistration(
         if (presetPhone.isNotEmpty()) {
             // The preset is a full number. It is split into a country code and the local part.
             xPhone.resetCountryCode(ControllerPhoneCodes.getCountryCode(presetPhone))
-            xPhone.setSourcePhone(ControllerPhoneCodes.clearCountryCode(presetPhone))
+            xPhone.sourcePhone = ControllerPhoneCodes.clearCountryCode(presetPhone)
             xPhone.vField.setText(ControllerPhoneCodes.clearCountryCode(presetPhone))
             presetPhone = ""
         }

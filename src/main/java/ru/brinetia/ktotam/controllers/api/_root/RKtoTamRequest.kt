@@ -134,7 +134,7 @@ abstract class RKtoTamRequest<K : RKtoTamResponse> : HttpApiRequest() {
             onNotAuthorizedError.invoke(ex)
             if (!ignoreNowAuthorizedAccessExceptionCallback) super.onError(ex)
         } else if (ex is ExceptionHttpNotOk && ex.code == 401) {
-            ScreenLogout.makeLogout(loggedInOtherDevice = false)
+            ScreenLogout.makeLogout(showSessionDialog = false)
             onNotAuthorizedError.invoke(ex)
             if (!ignoreNowAuthorizedAccessExceptionCallback) super.onError(ex)
         } else {

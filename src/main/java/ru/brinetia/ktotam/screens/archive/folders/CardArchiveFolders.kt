@@ -54,7 +54,7 @@ class CardArchiveFolders(val screen: ScreenArchiveFolders, val dayGroup : DayGro
 
             // An empty list keeps the placeholder and caches nothing, so the next bind queries
             // again.
-            ControllerArchive.getSnapshots(dayGroup.id, onGet={ list ->
+            ControllerArchive.getSnapshots(dayGroup.id, onComplete={ list ->
                 if (list.isNotEmpty()) {
                     val snapshot = list[0]
                     screen.cash[dayGroup.id] = snapshot

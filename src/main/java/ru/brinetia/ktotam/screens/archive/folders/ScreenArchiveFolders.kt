@@ -158,7 +158,7 @@ class ScreenArchiveFolders : Screen(R.layout.screen_archive_folders) {
         // Cleared here and again when results arrive, so overlapping reloads from init and
         // onResume don't stack duplicate cards.
         adapter.clear()
-        ControllerArchive.getDayGroups(onGet={list ->
+        ControllerArchive.getDayGroups(onComplete={list ->
             vLoading.visibility = View.INVISIBLE
             adapter.clear()
             list.forEach { adapter.add(CardArchiveFolders(this, it)) }
@@ -184,7 +184,7 @@ class ScreenArchiveFolders : Screen(R.layout.screen_archive_folders) {
         removeList.forEach { dayGroupsIds.add(it.dayGroup.id) }
         // Each posted event clears the cache and reloads, so N deleted days trigger N reloads. On
         // error the selection and remove mode stay as they were.
-        ControllerArchive.deleteDayGroups(dayGroups = dayGroupsIds, onDelete={
+        ControllerArchive.deleteDayGroups(dayGroupIds = dayGroupsIds, onComplete={
             progress.hide()
             setRemoveMode(false)
             dayGroupsIds.forEach { EventBus.post(EventSnapshotRemove(it)) }

@@ -1,0 +1,7 @@
+package com.dev.sip
+
+object Constants {
+    const val SIP_USER_AGENT = "KtoTam SIP"
+
+    enum class Transport { UDP, TCP }
+}
