@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +24,8 @@ object AppHost {
     fun startServers(): Main {
         val server = Main.start(0, 0)
         RuntimeEnvironment.getApplication()
+        // FileProvider keeps the roots of the first test's folders for the whole run; each test has folders of its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         Constants.SERVER = server.url()
         Constants.PUSH_SERVER = server.url()
         return server

@@ -108,6 +108,7 @@ final class Api {
                 return u == null ? new JSONObject().put("is_login", false) : new JSONObject().put("is_login", true).put("profile", profile(u));
             }
             case "/users/resident/logout/":
+                Main.log("push tokens " + b.optJSONArray("token") + " unsubscribed");
                 sessions.remove(cookie);
                 closed.remove(cookie);
                 return null;
@@ -296,6 +297,7 @@ final class Api {
         r.cookie = newToken();
         sessions.put(r.cookie, id);
         Main.log("resident " + phone + " logged in");
+        Main.log("push tokens " + b.optJSONArray("token") + " subscribed for " + id);
         return profile(u);
     }
 

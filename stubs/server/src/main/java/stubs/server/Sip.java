@@ -139,6 +139,7 @@ final class Sip implements SipListener {
         if (password == null) { respond(e, 403); return; }
         AuthorizationHeader auth = (AuthorizationHeader) rq.getHeader(AuthorizationHeader.NAME);
         if (auth == null || !digestOk(auth, user, password, rq.getMethod())) {
+            if (auth != null) Main.log("SIP user " + user + " refused: wrong credentials");
             Response r = mf.createResponse(401, rq);
             WWWAuthenticateHeader w = hf.createWWWAuthenticateHeader("Digest");
             String nonce = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());

@@ -21,8 +21,12 @@ class MaskedTextChangedListener(private val format: String, private val field: E
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+        if (editing) return
         inserted = count > before
         caret = start + count
+        // Reported before any watcher's afterTextChanged, so a watcher added earlier reads the new value.
+        val result = apply(format, s.toString(), inserted)
+        valueListener?.onTextChanged(result.filled, result.extracted, result.formatted)
     }
 
     override fun afterTextChanged(s: Editable) {
@@ -37,7 +41,6 @@ class MaskedTextChangedListener(private val format: String, private val field: E
             editing = false
             field.setSelection(if (atEnd) result.formatted.length else caretAfterDigits(result.formatted, digitsBeforeCaret))
         }
-        valueListener?.onTextChanged(result.filled, result.extracted, result.formatted)
     }
 
     private fun caretAfterDigits(text: String, digits: Int): Int {

@@ -149,7 +149,7 @@ object ControllerPush {
                     val timeZone = ToolsDate.timeZone
                     val dateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(Json(it.text).getString("dateTime", "")).time + timeZone
                     // Positive when the local clock is ahead of the server. Until this is stored,
-                    // getPushServerTimeDif returns 0.
+                    // pushServerTimeDif reads 0.
                     val dif = System.currentTimeMillis() - dateTime
                     info("XPush new server time dif [$dif]")
                     ToolsStorage.put("ControllerPush.PushServerTimeDif", dif)

@@ -36,7 +36,7 @@ class LogicButtons(val logicCallSip: RootLogicCallSip) {
     init {
         // Margins depend on orientation and accept state, so they are reapplied whenever the
         // root's bounds change.
-        logicCallSip.vRoot.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> updateLayout() }
+        logicCallSip.vRoot.addOnLayoutChangeListener { _, l, t, r, b, oldL, oldT, oldR, oldB -> if (l != oldL || t != oldT || r != oldR || b != oldB) updateLayout() }
         vCancel.setOnClickListener { cancel() }
         // Sizes are set only here, at construction, not on later layout changes.
         updateIconsSizes()
