@@ -54,7 +54,7 @@ class ArchiveTest {
     @After
     fun stop() = server.stop()
 
-    /** An archived snapshot (or clip) of [device] taken [daysAgo] days ago at 10:20:30, as the app writes it. */
+    /** An archived snapshot (or clip) of [device] taken [daysAgo] days ago at 10:20:[second], as the app writes it. */
     private fun save(device: String, daysAgo: Int, video: Boolean = false, second: Int = 30): SnapshotEntity {
         val date = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -daysAgo); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 20); set(Calendar.SECOND, second) }
         val snapshot = SnapshotEntity("${date.timeInMillis}_${TimeZone.getDefault().rawOffset}")
