@@ -1,6 +1,8 @@
 package ru.brinetia.ktotam.calls
 
+import android.app.NotificationManager
 import android.content.Context
+import android.media.MediaMetadataRetriever
 import android.media.AudioManager
 import android.os.Environment
 import android.os.Looper
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import ru.brinetia.ktotam.AppHost
 import ru.brinetia.ktotam.R
 import ru.brinetia.ktotam.controllers.archive.ControllerArchive
@@ -209,6 +212,41 @@ class CallsTest {
         AppHost.idle(5000) { archive.walk().count { it.isFile } > auto }
         assertEquals(1, auto)
         assertEquals(2, archive.walk().count { it.isFile })
+    }
+
+    @Test
+    fun theRecordButtonOfAnAnsweredCallPutsAClipIntoTheArchive() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val (_, screen) = ringing()
+        val layout = screen.findViewById<View>(R.id.accept_layout)
+        Door.swipe(layout, 5f, layout.width.toFloat())
+        AppHost.idle(5000) { screen.call?.isCallStarted == true }
+        val record = screen.findViewById<View>(R.id.video_capture)
+        record.performClick()
+        AppHost.idle(3000)
+        val clip = RuntimeEnvironment.getApplication().cacheDir.listFiles()!!.single { it.name.endsWith(".mp4") }
+        ShadowMediaMetadataRetriever.addMetadata(clip.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+        record.performClick()
+        AppHost.idle(5000) { !clip.exists() }
+        val name = File(ControllerArchive.external(), "snapshots/archive").walk().single { it.name.endsWith(".mp4") }.name
+        assertTrue(name, name.contains("_Entrance 1_") && name.endsWith("_manual_video.mp4"))
+    }
+
+    @Test
+    fun theNotificationsAcceptAnswersTheSecondCall() {
+        ringing()
+        ControllerCall.addSipSettings("1002", SipSettings().apply { login = "1002"; password = "door1002pw"; address = "127.0.0.1"; port = server.sipPort })
+        Door.push(Door.ring(server, "00005E005311", "1002"))
+        AppHost.idle(10000) { Door.notifications().isNotEmpty() && Door.count("sends INVITE") == 2 }
+        AppHost.idle(1000)
+        Door.notificationReceiver()
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        shadowOf(manager).allNotifications.single().contentIntent.send()
+        val screen = Door.callScreen() ?: throw AssertionError("no call screen")
+        AppHost.idle(5000) { Door.logged("answered by SIP user 1002") }
+        assertTrue(Door.logged("answered by SIP user 1002"))
+        assertTrue(screen.call!!.isCallAccepted)
+        assertTrue(Door.notifications().isEmpty())
     }
 
     @Test

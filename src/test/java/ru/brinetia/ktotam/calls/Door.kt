@@ -3,7 +3,10 @@ package ru.brinetia.ktotam.calls
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -17,6 +20,7 @@ import org.robolectric.shadows.util.DataSource
 import android.media.RingtoneManager
 import ru.brinetia.ktotam.AppHost
 import ru.brinetia.ktotam.controllers.call.Call
+import ru.brinetia.ktotam.controllers.call.CallNotification
 import ru.brinetia.ktotam.controllers.call.ControllerCall
 import ru.brinetia.ktotam.controllers.push.GoogleNotificationsReceiver
 import ru.brinetia.ktotam.screens.call.ActivityCall
@@ -89,6 +93,14 @@ object Door {
     fun notifications(): List<String> {
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         return shadowOf(manager).allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+    }
+
+    /** The call notification's receiver is registered once a process; a later test's new Application gets it again here. */
+    fun notificationReceiver() {
+        val app = RuntimeEnvironment.getApplication()
+        val receiver = CallNotification::class.java.getDeclaredField("notifActionseceiver").apply { isAccessible = true }.get(null) as BroadcastReceiver
+        if (shadowOf(app).registeredReceivers.none { it.broadcastReceiver === receiver })
+            ContextCompat.registerReceiver(app, receiver, IntentFilter().apply { addAction("SIP_REJECT_KTOTAM"); addAction("SIP_ACCEPT_KTOTAM") }, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     /** A finger drags from the thumb of [layout] at [fromX] to [toX]. */
