@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import ru.brinetia.ktotam.AppHost
@@ -103,6 +105,41 @@ class CallsTest {
         AppHost.idle(5000) { Door.logged("ended: the app hung up") }
         assertTrue(Door.logged("call from Entrance 1 ended: the app hung up"))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun theHeadsetKeyAnswersTheRingingCall() {
+        val (_, screen) = ringing()
+        Door.headsetKey()
+        AppHost.idle(5000) { Door.logged("answered by SIP user 1001") && screen.call?.isCallStarted == true }
+        assertTrue(Door.logged("answered by SIP user 1001"))
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.controls_container).visibility)
+    }
+
+    @Test
+    fun theProximitySensorSwitchesEarpieceAndSpeakerAndKeepsTheCallWhileTheScreenIsOff() {
+        Door.proximitySensor()
+        val (_, screen) = ringing()
+        val layout = screen.findViewById<View>(R.id.accept_layout)
+        Door.swipe(layout, 5f, layout.width.toFloat())
+        AppHost.idle(5000) { screen.call?.isCallStarted == true }
+        val stream = AtomicInteger(-1)
+        val played = ShadowAudioTrack.OnAudioDataWrittenListener { track, _, _ -> stream.set(track.audioAttributes.volumeControlStream) }
+        ShadowAudioTrack.addAudioDataListener(played)
+        try {
+            Door.proximity(0f)
+            Door.proximity(5f)
+            AppHost.idle(3000) { stream.get() == AudioManager.STREAM_MUSIC }
+            assertEquals(AudioManager.STREAM_MUSIC, stream.get())
+            Door.proximity(0f)
+            AppHost.idle(3000) { stream.get() == AudioManager.STREAM_VOICE_CALL }
+            assertEquals(AudioManager.STREAM_VOICE_CALL, stream.get())
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(played)
+        }
+        Door.lifecycles[screen]!!.pause().stop()
+        AppHost.idle(1000)
+        assertFalse(screen.isFinishing)
     }
 
     @Test

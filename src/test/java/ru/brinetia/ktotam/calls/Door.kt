@@ -5,7 +5,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.media.session.MediaSession
+import android.view.KeyEvent
 import androidx.core.content.ContextCompat
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,10 +19,14 @@ import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.util.DataSource
 import android.media.RingtoneManager
+import com.sup.dev.android.tools.ToolsMediaButton
 import ru.brinetia.ktotam.AppHost
 import ru.brinetia.ktotam.controllers.call.Call
 import ru.brinetia.ktotam.controllers.call.CallNotification
@@ -61,6 +70,7 @@ object Door {
     fun releaseCalls() {
         for (c in calls) { ControllerCall.releaseOthers(c); c.release() }
         calls.clear()
+        lifecycles.clear()
     }
 
     /** Where this test's part of the stand-in's log (kept for the whole run) begins. */
@@ -74,6 +84,9 @@ object Door {
 
     fun count(text: String) = Main.log().drop(logStart).count { it.contains(text) }
 
+    /** The phone's hold on each call screen it started (to pause and stop it). */
+    val lifecycles = HashMap<ActivityCall, ActivityController<ActivityCall>>()
+
     /** The call screen the app started (the phone shows it), or null if none was started within [millis]. */
     fun callScreen(millis: Long = 5000): ActivityCall? {
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -82,7 +95,7 @@ object Door {
             while (screen == null) {
                 val intent = app.nextStartedActivity ?: break
                 if (intent.component?.className == ActivityCall::class.java.name)
-                    screen = Robolectric.buildActivity(ActivityCall::class.java, intent).setup().get().also { it.call?.let(calls::add) }
+                    screen = Robolectric.buildActivity(ActivityCall::class.java, intent).setup().also { lifecycles[it.get()] = it }.get().also { it.call?.let(calls::add) }
             }
             screen != null
         }
@@ -109,5 +122,26 @@ object Door {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 5f, 0))
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, 5f, 0))
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 5f, 0))
+    }
+
+    /** The headset's key: the system hands the press to the app's active media session, as to the session's callback stub. */
+    fun headsetKey() {
+        val session = ToolsMediaButton::class.java.getDeclaredField("session").apply { isAccessible = true }.get(ToolsMediaButton) as MediaSession
+        val stub = MediaSession::class.java.getDeclaredField("mCbStub").apply { isAccessible = true }.get(session) as MediaSession.CallbackStub
+        val press = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK))
+        stub.onMediaButton("com.android.systemui", 0, 0, press, 0, null)
+    }
+
+    private fun sensors() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+
+    /** The phone gets a proximity sensor (5 cm range); Robolectric's phone has none. */
+    fun proximitySensor() {
+        sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also { shadowOf(it).setMaximumRange(5f) })
+    }
+
+    /** Something comes as near as [cm] to the proximity sensor. */
+    fun proximity(cm: Float) {
+        val sensor = (RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager).getDefaultSensor(Sensor.TYPE_PROXIMITY)
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(cm)).build())
     }
 }

@@ -292,6 +292,7 @@ class Call(
         // Safe to call many times. Only the first call releases.
         if (released) return
         released = true
+        eventBus.unsubscribe()
         info("XCall Call[$callKey] release")
 
         if(sipCall == null){
