@@ -132,16 +132,16 @@ object Door {
         stub.onMediaButton("com.android.systemui", 0, 0, press, 0, null)
     }
 
-    private fun sensors() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+    private fun sensors() = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     /** The phone gets a proximity sensor (5 cm range); Robolectric's phone has none. */
     fun proximitySensor() {
-        sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also { shadowOf(it).setMaximumRange(5f) })
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also { shadowOf(it).setMaximumRange(5f) })
     }
 
     /** Something comes as near as [cm] to the proximity sensor. */
     fun proximity(cm: Float) {
-        val sensor = (RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager).getDefaultSensor(Sensor.TYPE_PROXIMITY)
-        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(cm)).build())
+        val event = SensorEventBuilder.newBuilder().setSensor(sensors().getDefaultSensor(Sensor.TYPE_PROXIMITY)).setValues(floatArrayOf(cm)).build()
+        shadowOf(sensors()).sendSensorEventToListeners(event)
     }
 }
