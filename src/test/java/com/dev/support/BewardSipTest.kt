@@ -155,9 +155,10 @@ class BewardSipTest {
 
     private fun ring(offer: String): Pair<ClientTransaction, SipInCall> {
         val invite = peer.invite(offer)
-        assertEquals(Response.TRYING, await(peer.responses).statusCode)
-        val progress = await(peer.responses)
-        assertEquals(Response.SESSION_PROGRESS, progress.statusCode)
+        // The peer's stack hands responses on from several threads: 100 and 183 may come in either order.
+        val provisional = listOf(await(peer.responses), await(peer.responses)).sortedBy { it.statusCode }
+        assertEquals(listOf(Response.TRYING, Response.SESSION_PROGRESS), provisional.map { it.statusCode })
+        val progress = provisional[1]
         assertTrue(String(progress.rawContent).contains("a=rtpmap:8 PCMA/8000"))
         return invite to await(events) as SipInCall
     }
