@@ -260,8 +260,9 @@ class CallsTest {
         AppHost.idle(5000) { screen.call?.isCallStarted == true }
         val record = screen.findViewById<View>(R.id.video_capture)
         record.performClick()
-        AppHost.idle(3000)
-        val clip = RuntimeEnvironment.getApplication().cacheDir.listFiles()!!.single { it.name.endsWith(".mp4") }
+        val clips = { RuntimeEnvironment.getApplication().cacheDir.listFiles()!!.filter { it.name.endsWith(".mp4") } }
+        AppHost.idle(10000) { clips().any { it.length() > 0 } }
+        val clip = clips().single()
         ShadowMediaMetadataRetriever.addMetadata(clip.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
         record.performClick()
         AppHost.idle(5000) { !clip.exists() }

@@ -149,8 +149,9 @@ class VideoTest {
         val screen = watch("Yard gate")
         click(screen, R.id.video_capture)
         val cache = RuntimeEnvironment.getApplication().cacheDir
-        AppHost.idle(3000)
-        val clip = cache.listFiles()!!.single { it.name.endsWith(".mp4") }
+        val clips = { cache.listFiles()!!.filter { it.name.endsWith(".mp4") } }
+        AppHost.idle(10000) { clips().any { it.length() > 0 } }
+        val clip = clips().single()
         assertTrue(clip.length() > 0)
         ShadowMediaMetadataRetriever.addMetadata(clip.path, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
         click(screen, R.id.video_capture)
