@@ -244,8 +244,9 @@ class CallsTest {
         val archive = File(ControllerArchive.external(), "snapshots/archive")
         AppHost.idle(5000) { archive.walk().any { it.isFile } }
         val auto = archive.walk().count { it.isFile }
-        AppHost.idle(1500)
-        screen.findViewById<View>(R.id.snapshot_capture).performClick()
+        val snapshot = screen.findViewById<View>(R.id.snapshot_capture)
+        AppHost.idle(5000) { snapshot.isEnabled }
+        snapshot.performClick()
         AppHost.idle(5000) { archive.walk().count { it.isFile } > auto }
         assertEquals(1, auto)
         assertEquals(2, archive.walk().count { it.isFile })
@@ -255,10 +256,11 @@ class CallsTest {
     fun theRecordButtonOfAnAnsweredCallPutsAClipIntoTheArchive() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val (_, screen) = ringing()
+        val record = screen.findViewById<View>(R.id.video_capture)
+        AppHost.idle(10000) { record.isEnabled }
         val layout = screen.findViewById<View>(R.id.accept_layout)
         Door.swipe(layout, 5f, layout.width.toFloat())
         AppHost.idle(5000) { screen.call?.isCallStarted == true }
-        val record = screen.findViewById<View>(R.id.video_capture)
         record.performClick()
         val clips = { RuntimeEnvironment.getApplication().cacheDir.listFiles()!!.filter { it.name.endsWith(".mp4") } }
         AppHost.idle(10000) { clips().any { it.length() > 0 } }

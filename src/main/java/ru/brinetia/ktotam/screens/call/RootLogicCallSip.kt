@@ -89,6 +89,8 @@ class RootLogicCallSip(val vRoot: ViewGroup, val call: Call) {
     fun onCallStarted() {
         info("XCall LogicCallSip onCallStarted")
         logicAudio.start()
+        // Video often plays before the answer, when the capture got no call audio yet.
+        logicVideoCapture.init(logicAudio.callAudio, vRoot.findViewById(R.id.player))
         logicPlayer.start()
         vConnectionSplash.visibility = View.GONE
     }
