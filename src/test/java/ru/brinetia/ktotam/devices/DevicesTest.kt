@@ -66,7 +66,7 @@ class DevicesTest {
         val activity = Ui.login("+77011234567")
         AppHost.idle(20000) { Ui.shows(activity, "Entrance") }
         (Navigator.getCurrent() as ScreenDeviceList).vFab.performClick()
-        AppHost.idle(500)
+        Ui.tap(activity, Ui.s(R.string.add_address)) { Navigator.getCurrent() is ScreenAddNewAddress }
         val screen = Navigator.getCurrent() as ScreenAddNewAddress
         val field = screen.findViewById<SettingsField>(R.id.field)
 

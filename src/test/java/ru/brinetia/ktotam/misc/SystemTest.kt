@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import ru.brinetia.ktotam.AppHost
 import ru.brinetia.ktotam.R
 import ru.brinetia.ktotam.app.Constants
+import ru.brinetia.ktotam.app.migrator.MigratorHttpCookies
 import ru.brinetia.ktotam.controllers.push.ControllerPush
 import ru.brinetia.ktotam.controllers.push.ControllerPushGoogle
 import ru.brinetia.ktotam.controllers.push.GoogleNotificationsService
@@ -27,6 +28,8 @@ import kotlin.math.abs
 import java.net.CookieHandler
 import java.net.CookieManager
 import com.google.firebase.FirebaseApp
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** J58–J60: push token refresh, the push server's clock, the process start. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +52,25 @@ class SystemTest {
         server = AppHost.startServers()
         MiscHost.signIn()
         assertTrue(jar())
+    }
+
+    @Test
+    fun anUpgradedInstallOpensWithTheOldInstallsSession() {
+        server = AppHost.startServers()
+        MiscHost.signIn()
+        val store = (CookieHandler.getDefault() as CookieManager).cookieStore
+        val session = store.cookies.single { it.name == "sessionid" }.value
+        store.removeAll()
+        // The old install's cookies: each name with its value, version and max age, kept for the server's address.
+        val cookies = JSONObject().put("sessionid", JSONArray().put(session).put(0).put(-1)).put("lang", JSONArray().put("ru").put(0).put(-1))
+        RuntimeEnvironment.getApplication().getSharedPreferences("ktotam_preferences", 0).edit()
+                .putString("cookies_data", JSONObject().put("cookies_uri", JSONArray().put(Constants.SERVER)).put("cookies", cookies).toString()).commit()
+        ToolsStorage.put("CookiesMigrator_done", false)
+        MigratorHttpCookies.migrate()
+
+        AppHost.startApp()
+        AppHost.idle(8000) { Navigator.getCurrent() is ScreenDeviceList || Navigator.getCurrent() is ScreenAuth }
+        assertTrue(Navigator.getCurrent() is ScreenDeviceList)
     }
 
     @Test

@@ -17,11 +17,12 @@ import org.robolectric.shadows.ShadowToast
 import ru.brinetia.ktotam.AppHost
 import ru.brinetia.ktotam.R
 import ru.brinetia.ktotam.app.AppActivity
+import ru.brinetia.ktotam.devices.Ui
 import ru.brinetia.ktotam.screens.auth.ScreenAuth
 import ru.brinetia.ktotam.screens.auth.ScreenRegistration
 import ru.brinetia.ktotam.screens.auth.ScreenSmsInput
 import ru.brinetia.ktotam.screens.qr.ScreenQRCapture
-import ru.brinetia.ktotam.screens.receive_invite.ScreenReceiveInvite
+import ru.brinetia.ktotam.screens.device_list.ScreenDeviceList
 import ru.brinetia.ktotam.screens.splash.ScreenPrivatePolicy
 import stubs.server.Main
 
@@ -73,8 +74,8 @@ class QrInviteTest {
         assertEquals(listOf("Entrance"), AppHost.texts(activity).filter { it.startsWith("Entrance") || it == "Yard gate" })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
 
-        Navigator.to(ScreenReceiveInvite())
-        AppHost.idle(300)
+        (Navigator.getCurrent() as ScreenDeviceList).vFab.performClick()
+        Ui.tap(activity, Ui.s(R.string.auth_receive_invite)) { Navigator.getCurrent() is ScreenQRCapture }
         QrHost.showCamera(inviteKey)
         AppHost.idle(8000) { AppHost.texts(activity).contains("Entrance 1") }
 

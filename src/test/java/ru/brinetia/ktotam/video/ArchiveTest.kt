@@ -1,10 +1,15 @@
 package ru.brinetia.ktotam.video
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.sup.dev.android.libs.screens.navigator.Navigator
 import org.junit.After
@@ -81,6 +86,7 @@ class ArchiveTest {
         val activity = openArchive()
         val texts = AppHost.texts(activity)
         assertTrue(texts.toString(), texts.indexOf(day(0)) in 0 until texts.indexOf(day(3)))
+        assertEquals(listOf(Ui.s(R.string.archive_error_delete_day_group)), titles(Navigator.getCurrent()!!))
     }
 
     @Test
@@ -92,7 +98,7 @@ class ArchiveTest {
         Ui.tap(activity, day(1)) { Navigator.getCurrent() is ScreenArchiveDay }
         val screen = Navigator.getCurrent() as ScreenArchiveDay
         AppHost.idle(3000) { screen.adapter.size() == 2 }
-        assertTrue(Ui.shows(activity, day(1)))
+        assertEquals(listOf(day(1)), titles(screen))
         val plays = screen.adapter[CardArchiveDay::class]
                 .map { it.snapshot.type to it.view!!.findViewById<View>(R.id.vPlay).visibility }.toSet()
         assertEquals(setOf(SnapshotEntity.Types.IMAGE to View.GONE, SnapshotEntity.Types.VIDEO to View.VISIBLE), plays)
@@ -113,6 +119,10 @@ class ArchiveTest {
     private fun <T : View> all(v: View, type: Class<T>): List<T> =
             if (type.isInstance(v)) listOf(type.cast(v)) else if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), type) } else emptyList()
 
+    /** The texts shown on the screen's toolbar, each white on the dark bar. */
+    private fun titles(screen: View) = all(screen.findViewById<Toolbar>(R.id.vToolbar), TextView::class.java).filter { it.isShown }
+            .onEach { assertEquals(Color.WHITE, it.currentTextColor) }.map { it.text.toString() }
+
     private fun title(snapshot: SnapshotEntity, device: String) = SimpleDateFormat("HH:mm:ss").format(snapshot.date.time) + " " + device
 
     @Test
@@ -127,10 +137,13 @@ class ArchiveTest {
         assertEquals(0, pager.currentItem)
         assertNotNull(all(pager, ViewPinchImage::class.java).single { it.isShown }.drawable)
 
-        pager.currentItem = 1
+        pager.setCurrentItem(1, false)
         AppHost.idle(1000)
         assertTrue(Ui.shows(activity, title(clip, "Yard gate")))
         assertEquals(1, all(pager, ViewVideo::class.java).count { it.isShown })
+        val seek = Rect().also { r -> all(pager, SeekBar::class.java).single { it.isShown }.getGlobalVisibleRect(r) }
+        val share = Rect().also { screen.findViewById<View>(R.id.vShare).getGlobalVisibleRect(it) }
+        assertFalse(Rect.intersects(seek, share))
     }
 
     @Test

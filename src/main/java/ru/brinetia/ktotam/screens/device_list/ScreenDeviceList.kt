@@ -2,7 +2,9 @@ package ru.brinetia.ktotam.screens.device_list
 
 import android.view.View
 import com.sup.dev.android.libs.screens.navigator.Navigator
+import com.sup.dev.android.tools.ToolsResources
 import com.sup.dev.android.views.screens.SLoadingRecycler
+import com.sup.dev.android.views.splash.SplashMenu
 import com.sup.dev.java.libs.eventBus.EventBus
 
 import ru.brinetia.ktotam.R
@@ -11,11 +13,12 @@ import ru.brinetia.ktotam.controllers.api.device.RDeviceGetList
 import ru.brinetia.ktotam.model.entities.MDevice
 import ru.brinetia.ktotam.model.events.EventDeviceAdd
 import ru.brinetia.ktotam.screens.add_address.ScreenAddNewAddress
+import ru.brinetia.ktotam.screens.receive_invite.ScreenReceiveInvite
 import ru.brinetia.ktotam.screens.video.ScreenVideo
 
 /**
  * The home tab: the resident's devices, each opening the video screen, and the button that adds an
- * address.
+ * address (by its activation key or by an invitation QR).
  */
 class ScreenDeviceList() : SLoadingRecycler<CardDevice, MDevice>() {
 
@@ -35,7 +38,12 @@ class ScreenDeviceList() : SLoadingRecycler<CardDevice, MDevice>() {
 
         vFab!!.visibility = View.VISIBLE
         vFab!!.setImageResource(R.drawable.ic_add_white_24dp)
-        vFab!!.setOnClickListener { Navigator.to(ScreenAddNewAddress()) }
+        vFab!!.setOnClickListener {
+            SplashMenu()
+                    .add(ToolsResources.s(R.string.add_address)) { Navigator.to(ScreenAddNewAddress()) }
+                    .add(ToolsResources.s(R.string.auth_receive_invite)) { Navigator.to(ScreenReceiveInvite()) }
+                    .asSheetShow()
+        }
 
         adapter.showLoadingCard = false
         adapter.setBottomLoader { onLoad, _ ->

@@ -59,6 +59,8 @@ object ToolsHttpCookieAndroid {
 
         @Synchronized
         override fun add(uri: URI?, cookie: HttpCookie) {
+            // As on a phone, a cookie added without a path goes with every path of its host.
+            if (cookie.path == null) cookie.path = "/"
             memory.add(uri, cookie)
             uris[cookie] = uri
             save()
