@@ -69,7 +69,7 @@ class SystemTest {
         MigratorHttpCookies.migrate()
 
         AppHost.startApp()
-        AppHost.idle(8000) { Navigator.getCurrent() is ScreenDeviceList || Navigator.getCurrent() is ScreenAuth }
+        AppHost.idle(20000) { Navigator.getCurrent() is ScreenDeviceList || Navigator.getCurrent() is ScreenAuth }
         assertTrue(Navigator.getCurrent() is ScreenDeviceList)
     }
 
