@@ -29,10 +29,10 @@ public class BrinetiaMediaPlayer {
     public static final String VERSION = "0.25.4.0";
 
     /**
-     * This flag is static, so every player instance shares it. Any constructor resets it to false,
-     * and release() on any instance sets it to true.
+     * Each player instance has its own flag. The constructor sets it to false, and release() sets
+     * it to true.
      */
-    private static Boolean IS_RELEASED = false;
+    private Boolean IS_RELEASED = false;
 
     /**
      * Ошибка подключения
@@ -267,9 +267,8 @@ public class BrinetiaMediaPlayer {
      * Очистка ресурсов
      */
     public void release() {
-        // The guard makes repeated release() calls do nothing, so nativeRelease runs only once
-        // while the shared flag stays true. The listeners are cleared before the native context is
-        // freed.
+        // The guard makes repeated release() calls on this player do nothing, so nativeRelease
+        // runs only once. The listeners are cleared before the native context is freed.
         if(!IS_RELEASED){
             Log.d(TAG, "release");
             mOnErrorListener = null;
@@ -525,12 +524,13 @@ public class BrinetiaMediaPlayer {
 
         // With no audio listener set, each incoming frame is dropped and an error line is logged
         // for it.
-        if (player.onAudioFrameListener == null) {
+        OnAudioFrameListener onAudioFrameListener = player.onAudioFrameListener;
+        if (onAudioFrameListener == null) {
             Log.e(TAG, "postEventFromNative onAudioFrameListener = null");
             return;
         }
 
-        player.onAudioFrameListener.onAudioFrameReceive(pcmData);
+        onAudioFrameListener.onAudioFrameReceive(pcmData);
     }
 
     @SuppressWarnings("unused")

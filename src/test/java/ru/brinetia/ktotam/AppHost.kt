@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import ru.brinetia.ktotam.app.AppActivity
 import ru.brinetia.ktotam.app.Constants
@@ -31,7 +32,10 @@ object AppHost {
         return server
     }
 
-    fun startApp(): AppActivity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+    /** The lifecycle of the AppActivity that startApp made last. */
+    lateinit var lifecycle: ActivityController<AppActivity>
+
+    fun startApp(): AppActivity = Robolectric.buildActivity(AppActivity::class.java).setup().also { lifecycle = it }.get()
 
     /** Lets the app's background requests come back and runs what they post to the main thread. */
     fun idle(millis: Long = 3000, until: () -> Boolean = { false }) {

@@ -46,9 +46,8 @@ object ControllerCalls {
         // This keeps the user part before "@", e.g. "alice@host" becomes "alice".
         if (name.contains("@")) name = name.split("@".toRegex(), limit = 0)[0]
         val sipSubscriberEntity = SipSubscriberEntity(HeadersUtils.getCallId(message), name, fromUri, toUri)
-        // This overwrites the user part passed to the constructor with the display name, so name
-        // is "" when the header carries no display name.
-        sipSubscriberEntity.name = displayName
+        // The display name replaces the user part passed to the constructor when the header has one.
+        if (displayName.isNotEmpty()) sipSubscriberEntity.name = displayName
         // The SDP is parsed only when a body was given, otherwise sdp keeps its constructor value.
         if (remoteSDP != null) {
             val sdpParser = SdpParser(remoteSDP)
@@ -112,6 +111,7 @@ object ControllerCalls {
      * A repeated INVITE with a known Call-ID returns the existing call instead of adding a second
      * entry.
      */
+    @Synchronized
     fun createCall(inviteRequest: Request): SipCall? {
         val call = getCall(inviteRequest)
         if (call != null) return call

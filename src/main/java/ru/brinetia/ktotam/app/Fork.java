@@ -6,7 +6,7 @@ package ru.brinetia.ktotam.app;
 
 public class Fork {
     public static void init(){
-        if(App.Companion.isRelease()) Constants.INSTANCE.setSERVER("http://server.example");
+        if(App.Companion.isRelease()) Constants.INSTANCE.setSERVER("https://server.example");
         else Constants.INSTANCE.setSERVER("http://dev.server.example");
     }
 

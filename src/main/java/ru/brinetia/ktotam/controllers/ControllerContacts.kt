@@ -45,8 +45,9 @@ object ControllerContacts {
                 if (Integer.parseInt(hasPhoneNumber) > 0) {
                     val contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME_ALTERNATIVE))
                     // DISPLAY_NAME_ALTERNATIVE is split on ", ". For example, "Last, First" gives
-                    // lastName "Last" and firstName "First".
-                    val nameArr = contactName.split(", ").toTypedArray()
+                    // lastName "Last" and firstName "First". A contact without one falls to
+                    // DISPLAY_NAME below.
+                    val nameArr = (contactName ?: "").split(", ").toTypedArray()
                     val contact = MContact()
 
                     if (nameArr.size == 2) {

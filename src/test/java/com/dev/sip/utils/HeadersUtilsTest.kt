@@ -2,6 +2,7 @@ package com.dev.sip.utils
 
 import android.javax.sip.SipFactory
 import android.javax.sip.message.Request
+import com.dev.sip.calls.ControllerCalls
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,5 +50,12 @@ class HeadersUtilsTest {
         assertFalse(HeadersUtils.isFromSameDialog(request, null))
         assertEquals(Request.REGISTER, (response.getHeader("CSeq") as android.javax.sip.header.CSeqHeader).method)
         assertEquals("100@127.0.0.1", HeadersUtils.getAddressUriWithoutPrefix(request.getHeader("From") as android.javax.sip.header.FromHeader))
+    }
+
+    @Test
+    fun theCallersNameIsTheFromDisplayNameOrElseItsUserPart() {
+        assertEquals("100", ControllerCalls.getSipSubscriber(register()).name)
+        val named = messages.createRequest(register().toString().replace("From: <sip", "From: \"Gate\" <sip"))
+        assertEquals("Gate", ControllerCalls.getSipSubscriber(named).name)
     }
 }

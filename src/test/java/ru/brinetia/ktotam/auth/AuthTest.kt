@@ -14,6 +14,7 @@ import com.sup.dev.android.libs.screens.navigator.Navigator
 import com.sup.dev.android.tools.ToolsStorage
 import com.sup.dev.java.libs.json.Json
 import org.json.JSONObject
+import com.sup.dev.java.libs.eventBus.EventBus
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -35,6 +36,7 @@ import ru.brinetia.ktotam.controllers.api._root.ApiExceptionKtoTam
 import ru.brinetia.ktotam.screens.app_settings.ScreenSettings
 import ru.brinetia.ktotam.screens.auth.*
 import ru.brinetia.ktotam.screens.device_list.ScreenDeviceList
+import ru.brinetia.ktotam.model.events.EventSmsReader
 import ru.brinetia.ktotam.screens.menu.ScreenMenu
 import ru.brinetia.ktotam.screens.receive_invite.ScreenReceiveInvite
 import ru.brinetia.ktotam.screens.splash.ScreenPrivatePolicy
@@ -217,6 +219,22 @@ class AuthTest {
                 Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms("+79161234567") + " is your log-in code"))
         waitFor<ScreenDeviceList>()
         assertEquals("1", ControllerUser.userId)
+    }
+
+    @Test
+    fun theSmsReadersCodeLeavesNoProgressBehindAndIsIgnoredOnceTheScreenIsLeft() {
+        start()
+        val screen = toSmsScreen("9161234567")
+        val code = sms("+79161234567")
+        screen.vField.text = code
+        screen.vEnter.performClick()
+        EventBus.post(EventSmsReader(code))
+        waitFor<ScreenDeviceList>()
+        AppHost.idle(300)
+        val showing = { ShadowDialog.getShownDialogs().count { it.isShowing } }
+        assertEquals(0, showing())
+        EventBus.post(EventSmsReader(code))
+        assertEquals(0, showing())
     }
 
     /** The countdown reads System.currentTimeMillis: its package is instrumented so the clock can be moved on. */

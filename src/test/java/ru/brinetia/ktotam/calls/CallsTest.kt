@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import ru.brinetia.ktotam.AppHost
 import ru.brinetia.ktotam.R
+import ru.brinetia.ktotam.app.Constants
 import ru.brinetia.ktotam.controllers.archive.ControllerArchive
 import ru.brinetia.ktotam.controllers.call.Call
 import ru.brinetia.ktotam.controllers.call.CallTester
@@ -192,6 +193,20 @@ class CallsTest {
     }
 
     @Test
+    fun aCallWhoseSipSettingsCannotBeFetchedEndsInTheFailedCallNotification() {
+        Ui.login("+79161234567")
+        val payload = Door.ring(server)
+        Constants.SERVER = "http://127.0.0.1:1"
+        Door.push(payload)
+        val screen = Door.callScreen()!!
+        AppHost.idle(5000) { Door.notifications().isNotEmpty() }
+        // Past the second in which a call without a screen would get its ringing notification.
+        AppHost.idle(1500)
+        assertEquals(listOf(Ui.s(R.string.call_error_accept)), Door.notifications())
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
     fun aRepeatedPushIdIsConfirmedOnceAndRingsOnce() {
         Ui.login("+79161234567")
         val payload = Door.ring(server)
@@ -206,6 +221,7 @@ class CallsTest {
     @Test
     fun aSecondCallMeanwhileGoesToTheNotification() {
         val (_, screen) = ringing()
+        ControllerCall.addSipSettings("1002", SipSettings().apply { login = "1002"; password = "door1002pw"; address = "127.0.0.1"; port = server.sipPort })
         Door.push(Door.ring(server, "00005E005311", "1002"))
         AppHost.idle(3000) { Door.notifications().isNotEmpty() }
         assertTrue(Door.notifications().single().startsWith(Ui.s(R.string.notif_sip_call, "")))

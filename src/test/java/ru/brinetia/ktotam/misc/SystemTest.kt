@@ -44,7 +44,7 @@ class SystemTest {
 
     @Test
     fun processStartSetsServerStorageAndCookieJar() {
-        assertEquals("http://server.example", Constants.SERVER)
+        assertEquals("https://server.example", Constants.SERVER)
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app.getSharedPreferences("APP_PREF_ru.brinetia.ktotam", 0).getBoolean("CookiesMigrator_done", false))
         val jar = { (CookieHandler.getDefault() as CookieManager).cookieStore.cookies.any { it.name == "sessionid" } }
@@ -61,8 +61,8 @@ class SystemTest {
         val store = (CookieHandler.getDefault() as CookieManager).cookieStore
         val session = store.cookies.single { it.name == "sessionid" }.value
         store.removeAll()
-        // The old install's cookies: each name with its value, version and max age, kept for the server's address.
-        val cookies = JSONObject().put("sessionid", JSONArray().put(session).put(0).put(-1)).put("lang", JSONArray().put("ru").put(0).put(-1))
+        // The old install's one cookie: its name with its value, version and max age, kept for the server's address.
+        val cookies = JSONObject().put("sessionid", JSONArray().put(session).put(0).put(-1))
         RuntimeEnvironment.getApplication().getSharedPreferences("ktotam_preferences", 0).edit()
                 .putString("cookies_data", JSONObject().put("cookies_uri", JSONArray().put(Constants.SERVER)).put("cookies", cookies).toString()).commit()
         ToolsStorage.put("CookiesMigrator_done", false)

@@ -79,7 +79,7 @@ object QrHost {
     else if (view is TextView && view.text.toString() == text) view
     else if (view is ViewGroup) (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) } else null
 
-    private fun camera(screen: ScreenQRCapture) = ScreenQRCapture::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(screen) as Camera?
+    fun camera(screen: ScreenQRCapture) = ScreenQRCapture::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(screen) as Camera?
 
     /** The camera shows the current ScreenQRCapture one preview frame: the QR of [text] made by LoaderQR, or a blank page. */
     fun showCamera(text: String?) {

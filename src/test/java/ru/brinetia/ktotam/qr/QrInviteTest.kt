@@ -1,6 +1,7 @@
 package ru.brinetia.ktotam.qr
 
 import android.Manifest
+import android.view.SurfaceView
 import android.view.View
 import com.sup.dev.android.libs.screens.navigator.Navigator
 import com.sup.dev.android.tools.ToolsStorage
@@ -104,6 +105,26 @@ class QrInviteTest {
         QrHost.showCamera(inviteKey)
         AppHost.idle(1500)
         assertNull(read)
+
+        QrHost.showCamera(inviteKey)
+        AppHost.idle(1500) { read != null }
+        assertEquals(inviteKey, read)
+    }
+
+    @Test
+    fun theCameraIsGivenUpWhileTheScannersSurfaceIsGoneAndTakenAgainAfter() {
+        AppHost.startApp()
+        AppHost.idle(3000) { Navigator.getCurrent() is ScreenPrivatePolicy }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        var read: String? = null
+        val screen = ScreenQRCapture { key, _ -> read = key }
+        Navigator.to(screen)
+        AppHost.idle(300)
+        val holder = shadowOf(screen.findViewById<SurfaceView>(R.id.vSurface)).fakeSurfaceHolder
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        val camera = QrHost.camera(screen)!!
+        holder.callbacks.forEach { it.surfaceDestroyed(holder) }
+        assertTrue(shadowOf(camera).isReleased)
 
         QrHost.showCamera(inviteKey)
         AppHost.idle(1500) { read != null }

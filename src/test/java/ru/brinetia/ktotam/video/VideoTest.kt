@@ -1,14 +1,18 @@
 package ru.brinetia.ktotam.video
 
+import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.sup.dev.android.libs.screens.navigator.Navigator
+import com.sup.dev.android.models.EventBluetoothScoStateChanged
 import com.sup.dev.android.views.views.ViewIcon
+import com.sup.dev.java.libs.eventBus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import ru.brinetia.ktotam.AppHost
 import ru.brinetia.ktotam.R
+import ru.brinetia.ktotam.app.Constants
 import ru.brinetia.ktotam.controllers.ControllerDevices
 import ru.brinetia.ktotam.controllers.archive.ControllerArchive
 import ru.brinetia.ktotam.devices.Ui
@@ -68,6 +73,8 @@ class VideoTest {
 
     private fun click(screen: ScreenVideo, id: Int) = screen.videoControlView.findViewById<View>(id).performClick()
 
+    private fun field(o: Any, name: String): Any? = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+
     @Test
     fun cardsShowTheDeviceSnapshotAndKeepItInTheCaches() {
         val activity = Ui.login("+79161234567")
@@ -77,6 +84,7 @@ class VideoTest {
         val disk = File(ControllerArchive.toCashFilePatch(device))
         val jpeg = { b: ByteArray? -> b != null && b.size > 1000 && b[0] == 0xFF.toByte() && b[1] == 0xD8.toByte() }
         assertTrue(jpeg(disk.readBytes()))
+        assertEquals(File(ControllerArchive.cash(), "snapshots/archive"), disk.parentFile)
 
         disk.delete()
         var bytes: ByteArray? = null
@@ -97,9 +105,46 @@ class VideoTest {
         AppHost.idle(10000) { playing(screen)?.device?.name == "Entrance 1" }
         assertEquals("Entrance 1", playing(screen)?.device?.name)
         assertEquals(1, videoViews(screen.pager).count { it.isPlay })
+        val second = playing(screen)!!.brinetiaPlayer
+        val secondTimeout = playing(screen)!!.findViewById<TextView>(R.id.timeout)
 
-        AppHost.idle(65000) { Navigator.getCurrent() is ScreenDeviceList }
+        AppHost.idle(65000) { secondTimeout.text.toString() == "00:01" }
+        // The next tick comes late, when the minute is already over (a device that slept).
+        Thread.sleep(3500)
+        AppHost.idle(3000) { Navigator.getCurrent() is ScreenDeviceList }
         assertTrue(Navigator.getCurrent() is ScreenDeviceList)
+        // The player of the first device was released meanwhile; the second's native part is freed too.
+        AppHost.idle(3000) { field(second, "mNativeContext") == 0L }
+        assertEquals(0L, field(second, "mNativeContext"))
+        assertEquals(0, (screen.context as Activity).window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    @Test
+    fun pausingTheAppStopsTheVideoAndItsSoundAndResumingPlaysItAgain() {
+        val screen = watch("Yard gate")
+        val view = playing(screen)!!
+        AppHost.lifecycle.pause()
+        AppHost.idle(5000) { playing(screen) != null }
+        assertEquals(null, playing(screen))
+        EventBus.post(EventBluetoothScoStateChanged(true))
+        assertEquals(null, field(field(view.playerView, "track")!!, "track"))
+
+        AppHost.lifecycle.resume()
+        AppHost.idle(10000) { playing(screen) != null }
+        assertEquals("Yard gate", playing(screen)?.device?.name)
+    }
+
+    @Test
+    fun aDeviceRequestThatFailsAfterPlaybackStoppedShowsNoError() {
+        val view = playing(watch("Yard gate"))!!
+        var errors = 0
+        view.setOnError { errors++ }
+        Constants.SERVER = "http://127.0.0.1:1"
+        view.device.playbackUrl = null
+        view.play(view.device)
+        view.stop()
+        AppHost.idle(5000) { errors > 0 }
+        assertEquals(0, errors)
     }
 
     @Test

@@ -80,7 +80,7 @@ public class MigratorHttpCookies {
             if (sharedPreferences.contains(COOKIES_DATA)) {
                 cookiesRootJsonObj = new JSONObject(sharedPreferences.getString(COOKIES_DATA, ""));
                 cookiesJsonObj = cookiesRootJsonObj.getJSONObject(COOKIES);
-                if (cookiesJsonObj.length() > 1){
+                if (cookiesJsonObj.length() > 0){
                     Iterator<String> keys = cookiesJsonObj.keys();
                     while (keys.hasNext()){
                         String key = keys.next();
@@ -89,7 +89,7 @@ public class MigratorHttpCookies {
                         if (cookiesJsonArr.length() > 1){
                             String value = cookiesJsonArr.getString(0);
                             int version = cookiesJsonArr.getInt(1);
-                            long maxAge = cookiesJsonArr.getLong(2);
+                            long maxAge = cookiesJsonArr.optLong(2, -1);
 
                             HttpCookie cookie = new HttpCookie(key, value);
                             cookie.setVersion(version);

@@ -20,13 +20,12 @@ object ControllerApi {
 
     /**
      * Always returns false. The toast shows the API-specific text when there is one, otherwise the
-     * fixed string for the exception.
+     * fixed string for the exception. A server timeout gets the long toast.
      */
     fun showError(e: Exception) : Boolean {
         // The elvis operator means getMessage is only consulted when getMessageS returns null.
         val s = getMessageS(e) ?: ToolsResources.s(getMessage(e))
-        isLong(e)
-        ToolsToast.show(s)
+        ToolsToast.show(s, isLong(e))
         return false
     }
 

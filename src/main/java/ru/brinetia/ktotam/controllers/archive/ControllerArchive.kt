@@ -517,7 +517,7 @@ object ControllerArchive {
 
     internal fun toCashFilePatch(deviceEntity: MDevice): String {
         // The path depends only on the hash, so each device always maps to the same file.
-        return cash().toString() + "/" + DIR + toCashFileName(deviceEntity)
+        return cash().toString() + "/" + DIR + "/" + toCashFileName(deviceEntity)
     }
 
     private fun toCashFileName(deviceEntity: MDevice): String {

@@ -75,9 +75,9 @@ class Call(
         if (Build.VERSION.SDK_INT >= 28 && callActivity == null ) return@subscribe
         if (!isCallAccepted) {
             info("XCall Call[$callKey] accept by media button sip[$sip] mac[$mac]")
-            // A second call has no activity yet, so it goes through acceptFromNotification, which
-            // starts one before accepting.
-            if (ControllerCall.isSecondCall(this)) {
+            // A second call, or a call shown only as a notification, has no activity yet, so it
+            // goes through acceptFromNotification, which starts one before accepting.
+            if (ControllerCall.isSecondCall(this) || callActivity == null) {
                 acceptFromNotification()
             } else {
                 accept()
@@ -116,9 +116,9 @@ class Call(
             }
         }
         // The first call waits 1000 ms for its activity to attach. The notification is shown only
-        // if none did.
+        // if none did and the call was not released meanwhile.
         ToolsThreads.main(delay) {
-            if (callActivity == null) {
+            if (callActivity == null && !released) {
                 info("XCall Call[$callKey] show call notification")
                 callNotification = CallNotification(this).apply { show() }
             }
@@ -253,6 +253,11 @@ class Call(
                 }
                 .onError {
                     info("XCall Call[$callKey] requestSipSettings: error ex[$it]")
+                    // Without cached settings there is no registration, so no invite can come.
+                    if (sipSettings == null) {
+                        ControllerNotifications.showAcceptError()
+                        release()
+                    }
                 }
                 .send()
     }
@@ -270,9 +275,9 @@ class Call(
             var deviceName = ""
             if (it != null) deviceName = it.name ?: ""
 
-            // The push time is shifted by the server clock offset. An unknown device gets an empty
-            // name.
-            ControllerNotifications.showMissedCall(deviceName, time - ControllerPush.pushServerTimeDif)
+            // The push's server time is moved onto the local clock by the offset. An unknown device
+            // gets an empty name.
+            ControllerNotifications.showMissedCall(deviceName, time + ControllerPush.pushServerTimeDif)
         }
     }
 
@@ -382,10 +387,12 @@ class Call(
         isCallAccepted = true
 
         if (callNotification != null) callNotification!!.cancel()
-        if (sipCall != null) {
+        // While the local video SDP of a call with video is not ready, the video-ready callback in
+        // handleCall accepts.
+        if (sipCall != null && (localSDPVideo != null || sipCall!!.videoSocket == null)) {
             acceptNow()
         }else{
-            info("XCall Call[$callKey] can't acceptNow sipCall is null")
+            info("XCall Call[$callKey] can't acceptNow sipCall or localSDPVideo is null")
         }
     }
 

@@ -61,8 +61,8 @@ object ControllerCall {
 
     private fun showLostCall(mac:String, time: Long){
         RDeviceGetByMac(mac)
-                .onResponse { ControllerNotifications.showLostCall(it.mDevice.name, time - ControllerPush.pushServerTimeDif) }
-                .onError { ControllerNotifications.showLostCall(null, time - ControllerPush.pushServerTimeDif) }
+                .onResponse { ControllerNotifications.showLostCall(it.mDevice.name, time + ControllerPush.pushServerTimeDif) }
+                .onError { ControllerNotifications.showLostCall(null, time + ControllerPush.pushServerTimeDif) }
                 .send()
     }
 

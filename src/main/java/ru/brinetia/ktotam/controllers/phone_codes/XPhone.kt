@@ -69,7 +69,8 @@ class XPhone(val vField:EditText, val vCodeTouch:View, val vCodeText:TextView, v
         while (cod.length< 8) cod += " "
         vCodeText.text = cod
 
-        // Re-enters the saved number so the new mask formats it.
+        phone = ""
+        // Re-enters the saved number so the new mask formats it and sets phone again.
         if (sourcePhone.length > 0) {
             vField.setText(sourcePhone)
         }
@@ -81,7 +82,6 @@ class XPhone(val vField:EditText, val vCodeTouch:View, val vCodeText:TextView, v
             }
         }
 
-        phone = ""
         if(inited) onUpdate.invoke()
     }
 

@@ -167,9 +167,9 @@ class ScreenRegistration (
     }
 
     private fun updateEnabled() {
-        // Tenant mode means a non-empty activation password. In that mode the licence checkbox and
+        // Tenant mode means a non-null activation password. In that mode the licence checkbox and
         // the password field are not required.
-        val isTenantAuth = !activationPassword.isNullOrEmpty()
+        val isTenantAuth = activationPassword != null
         // Only emptiness is checked, so whitespace-only names still enable the button. checkError
         // trims, so such a click shows errors instead of sending.
         vRegButton.isEnabled = xPhone.isCorrect()

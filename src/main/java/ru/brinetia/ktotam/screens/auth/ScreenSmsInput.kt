@@ -101,6 +101,7 @@ class ScreenSmsInput private constructor(
             // SMS-reader auto-fill racing a button press. Both the response and the error handler
             // clear the flag.
             if (this.requestedConfirm) {
+                dialog.hide()
                 return
             }
 
@@ -208,10 +209,11 @@ class ScreenSmsInput private constructor(
     }
 
     /**
-     * Pairs with startSmsReader in init and on each resend.
+     * Pairs with startSmsReader in init and on each resend, and with the SMS reader subscription.
      */
     override fun onDestroy() {
         ControllerSmsReader.stopSmsReader()
+        eventBus.unsubscribe()
         super.onDestroy()
     }
 

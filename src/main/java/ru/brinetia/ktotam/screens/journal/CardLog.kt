@@ -23,8 +23,8 @@ class CardLog(val log: MDeviceLog, private var textSize: Int) : Card(R.layout.sc
 
         System.currentTimeMillis()
 
-        // Only codes "23" (door) and "20" (bell) set a type and a comment. Any other code is just
-        // logged, and the comment keeps the layout's text.
+        // Only codes "23" (door) and "20" (bell) set a type and a comment. Any other code is
+        // logged and gets an empty comment.
         when (log.code) {
             "23" -> {
                 log.setType("door")
@@ -34,7 +34,10 @@ class CardLog(val log: MDeviceLog, private var textSize: Int) : Card(R.layout.sc
                 log.setType("bell")
                 comment.text = ToolsResources.s(R.string.journal_text_bell, log.deviceName)
             }
-            else -> err("Unknown code ${log.code}")
+            else -> {
+                comment.text = ""
+                err("Unknown code ${log.code}")
+            }
         }
 
         // Sizes are raw pixels because ScreenJournal converts sp to px before passing them in.

@@ -53,7 +53,8 @@ class ScreenQRCapture(val onRecognized:(String, ScreenQRCapture)->Unit) : Screen
 
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
 
-            override fun surfaceDestroyed(holder: SurfaceHolder) {}
+            // The camera is given up while the surface is gone; surfaceCreated opens it again.
+            override fun surfaceDestroyed(holder: SurfaceHolder) { stop() }
         })
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS)
 
@@ -171,11 +172,12 @@ class ScreenQRCapture(val onRecognized:(String, ScreenQRCapture)->Unit) : Screen
 
             camera?.setPreviewDisplay(surfaceHolder)
 
-            // Runs autofocus every 5000 ms and unsubscribes once the camera is gone or the
-            // activity is finishing.
+            // Runs autofocus every 5000 ms and unsubscribes once this camera is gone or replaced, or
+            // the activity is finishing.
+            val opened = camera
             ToolsThreads.timerMain(5000) {
                 try {
-                    if (camera == null) it.unsubscribe()
+                    if (camera == null || camera !== opened) it.unsubscribe()
                     else if ((getContext() as Activity).isFinishing) it.unsubscribe()
                     else if (camera != null) camera!!.autoFocus { success, camera ->  }
                 } catch (e: Exception) {
@@ -239,6 +241,7 @@ class ScreenQRCapture(val onRecognized:(String, ScreenQRCapture)->Unit) : Screen
                     ToolsThreads.main(1000) { onQrCodeRecognized(barcodes.valueAt(0)) }
                 }
             }
+            detector.release()
         } catch (e: Exception) {
             err(e)
         }

@@ -9,6 +9,7 @@ import com.sup.dev.android.views.settings.SettingsArrow
 import com.sup.dev.android.views.splash.SplashAlert
 import ru.brinetia.ktotam.R
 import ru.brinetia.ktotam.controllers.ControllerDevices
+import ru.brinetia.ktotam.controllers.api.ControllerApi
 import ru.brinetia.ktotam.controllers.api.users.RDeleteApartments
 import ru.brinetia.ktotam.model.entities.MApartment
 
@@ -49,7 +50,7 @@ class CardApartments(val mApartments:MApartment, val onDelete:()->Unit): Card(R.
                     .setOnCancel(R.string.app_cancel)
                     .setOnEnter(R.string.app_delete) { ToolsApi.sendProgressDialog(RDeleteApartments(mApartments.id)
                         .onComplete { ToolsToast.show(R.string.tenants_removed_address); onDelete() }
-                        .onError { }
+                        .onError { ControllerApi.showError(it) }
                     )}.asDialogShow()
 
             }

@@ -96,6 +96,7 @@ class ScreenVideo(
         super.onPause()
 
         videoControlView.stop()
+        isStop = true
         adapter.updateAll()
     }
 
@@ -105,12 +106,14 @@ class ScreenVideo(
         // isStop must be set before updateAll, so every rebound card stops instead of playing.
         isStop = true
         adapter.updateAll()
+        (context as Activity).window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
     }
 
     override fun onResume() {
         super.onResume()
 
+        isStop = false
         adapter.updateAll()
     }
 

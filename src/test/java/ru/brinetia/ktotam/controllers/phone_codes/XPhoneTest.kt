@@ -58,6 +58,15 @@ class XPhoneTest {
     }
 
     @Test
+    fun aSavedNumberIsKeptWhenTheCountryCodeChanges() {
+        xPhone.sourcePhone = "012345678"
+        xPhone.resetCountryCode(ControllerPhoneCodes.kazakhstan)
+        assertEquals("(01) 234-56-78", vField.text.toString())
+        assertEquals("+77012345678", xPhone.getPhone())
+        assertTrue(xPhone.isCorrect())
+    }
+
+    @Test
     fun countryCodeIsFoundAndStrippedFromStoredNumbers() {
         assertEquals(ControllerPhoneCodes.kazakhstan, ControllerPhoneCodes.getCountryCode("+77012345678"))
         assertEquals("012345678", ControllerPhoneCodes.clearCountryCode("+77012345678"))

@@ -58,7 +58,8 @@ class CardArchiveFolders(val screen: ScreenArchiveFolders, val dayGroup : DayGro
                 if (list.isNotEmpty()) {
                     val snapshot = list[0]
                     screen.cash[dayGroup.id] = snapshot
-                    ImageLoaderFile(snapshot.source).holder(R.drawable.img_empty_photo).crop(cropSize, cropSize).into(vImageView)
+                    // A view rebound to another day meanwhile keeps that day's image.
+                    if (getView() === view) ImageLoaderFile(snapshot.source).holder(R.drawable.img_empty_photo).crop(cropSize, cropSize).into(vImageView)
                 }
             }, onError={
                 err(it)

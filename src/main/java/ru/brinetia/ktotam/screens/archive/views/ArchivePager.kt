@@ -14,9 +14,9 @@ class ArchivePager : ViewPager {
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-    // Touches in the bottom 48dp strip are not handled by the pager
+    // Touches that start in the bottom 48dp strip are not handled by the pager
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        if (ev.y > (height - ToolsView.dpToPx(48))) return false
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN && ev.y > (height - ToolsView.dpToPx(48))) return false
         try {
             return super.onTouchEvent(ev)
         } catch (e: Exception) {

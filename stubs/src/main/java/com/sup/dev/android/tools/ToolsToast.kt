@@ -16,8 +16,8 @@ object ToolsToast {
 
     fun show(res: Int) = show(ToolsResources.s(res))
 
-    fun show(text: String) {
-        ToolsThreads.main { Toast.makeText(SupAndroid.appContext!!, text, Toast.LENGTH_SHORT).show() }
+    fun show(text: String, long: Boolean = false) {
+        ToolsThreads.main { Toast.makeText(SupAndroid.appContext!!, text, if (long) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show() }
     }
 
     /** A snack bar at the bottom of [anchor]'s window while the device is locked, else a toast. */

@@ -68,22 +68,24 @@ public class PlayerSip {
     }
 
     /**
-     * Does nothing when not playing. The player field stays set until the capture finishes, and is
-     * released and cleared in both outcomes.
+     * Does nothing when not playing. The player field stays set until the capture finishes. The
+     * captured player is released in both outcomes, and the field is cleared only if it still
+     * holds that player.
      */
     public void captureSnapshotAndRelease() {
         if (isPlay) {
             // Cleared right away, so isPlay() reports false while the capture is still running.
             isPlay = false;
-            ControllerArchive.INSTANCE.captureSnapshot(device, player, false ,
+            BrinetiaMediaPlayer capturedPlayer = player;
+            ControllerArchive.INSTANCE.captureSnapshot(device, capturedPlayer, false ,
                     (SnapshotEntity entity) -> {
-                        player.release();
-                        player = null;
+                        capturedPlayer.release();
+                        if (player == capturedPlayer) player = null;
                         return Unit.INSTANCE;
                     },
                     e -> {
-                        player.release();
-                        player = null;
+                        capturedPlayer.release();
+                        if (player == capturedPlayer) player = null;
                         return Unit.INSTANCE;
                     });
         }

@@ -45,8 +45,9 @@ public class Track implements BrinetiaMediaPlayer.OnAudioFrameListener {
         eventBus.subscribe(KOTLIN_MIGRATOR.INSTANCE.kclass_EventBluetoothScoStateChanged(), (EventBluetoothScoStateChanged e) -> {
             if (e.getActive()) nextStreamType = AudioManager.STREAM_VOICE_CALL;
             else nextStreamType = AudioManager.STREAM_MUSIC;
-            // The track is recreated only when the stream type actually changes.
-            if (nextStreamType != currentStreamType) play();
+            // A playing track is recreated only when the stream type actually changes. A stopped one
+            // takes the new type at its next play().
+            if (track != null && nextStreamType != currentStreamType) play();
             return Unit.INSTANCE;
         });
     }

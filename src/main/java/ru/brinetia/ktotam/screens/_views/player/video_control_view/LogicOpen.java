@@ -138,7 +138,7 @@ public class LogicOpen {
                         return Unit.INSTANCE;
                     })
                     .send();
-        }
+        } else door.setIconSelected(false);
     }
 
     private class Door {

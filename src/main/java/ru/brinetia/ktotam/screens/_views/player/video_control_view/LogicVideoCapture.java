@@ -209,6 +209,7 @@ public abstract class LogicVideoCapture {
         String result = null;
         while ((s = vInput.readLine()) != null)
             result = result + s;
+        vInput.close();
         return result.contains("Hardware\t: MT");
     }
 

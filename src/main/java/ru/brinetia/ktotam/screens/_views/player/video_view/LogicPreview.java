@@ -53,6 +53,7 @@ public class LogicPreview {
             return Unit.INSTANCE;
         }, e -> {
             Debug.INSTANCE.err(e);
+            hide();
             return Unit.INSTANCE;
         });
     }

@@ -103,6 +103,8 @@ public class VideoView extends FrameLayout {
                         return Unit.INSTANCE;
                     })
                     .onError(e -> {
+                        // Dropped like the response when stop() ran or another device was set.
+                        if (!this.play || this.device != device) return Unit.INSTANCE;
                         if (e instanceof UnknownHostException) onNetworkError();
                         else onRequestError();
                         return Unit.INSTANCE;
@@ -141,7 +143,7 @@ public class VideoView extends FrameLayout {
 
     private void startTimeout() {
         stopTimeout();
-        if (!play) return;
+        if (!play || !hasTimer) return;
 
         containerTimer.setVisibility(VISIBLE);
         // Viewing is limited to 60 seconds from the first frame, counted down in 500 ms ticks on
@@ -151,8 +153,8 @@ public class VideoView extends FrameLayout {
             long currentTime = time - System.currentTimeMillis();
             vTimeout.setText(ToolsText.INSTANCE.toTime(currentTime));
             // Integer division ends the session once under a second remains, e.g. 999 ms / 1000 =
-            // 0.
-            if ((int) (currentTime / 1000L) == 0) {
+            // 0, or once a late tick finds the time already over.
+            if ((int) (currentTime / 1000L) <= 0) {
                 stopTimeout();
 
                 ScreenVideo.Companion.removeAll();

@@ -56,6 +56,10 @@ public class BarcodeDetector {
         return found;
     }
 
+    /** ZXing's reader holds nothing native, so there is nothing to free. */
+    public void release() {
+    }
+
     public static class Builder {
 
         private int formats = Barcode.QR_CODE | Barcode.DATA_MATRIX;
