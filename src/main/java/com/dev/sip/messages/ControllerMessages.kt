@@ -17,6 +17,7 @@ object ControllerMessages {
     fun createOutMessage(callId: String, sipAccount: SipAccountEntity, toUri: String, text: String) =
             SipMessageEntity(callId, sipAccount.uri, toUri, text, System.currentTimeMillis(), false)
 
+    @Synchronized
     fun createInMessage(requestEvent: RequestEvent): SipMessageEntity {
         // Kept so getRequest can find this request later by the message's call ID.
         requests.add(requestEvent)
@@ -31,6 +32,7 @@ object ControllerMessages {
         return if (sipMessages.size == 1) sipMessages[0] else sipMessages[sipMessages.indexOf(message)]
     }
 
+    @Synchronized
     fun addMessage(sipMessage: SipMessageEntity) {
         // Skips a message that equals one already stored.
         if (!sipMessages.contains(sipMessage)) {
