@@ -92,14 +92,21 @@ class QrInviteTest {
         assertTrue(Navigator.getCurrent() is ScreenAuth)
     }
 
-    @Test
-    fun framesAreDecodedAtMostOncePerSecond() {
+    /** The scanner opened over the start, the camera allowed; [onRead] gets what it reads. */
+    private fun openScanner(onRead: (String) -> Unit): ScreenQRCapture {
         AppHost.startApp()
         AppHost.idle(3000) { Navigator.getCurrent() is ScreenPrivatePolicy }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        var read: String? = null
-        Navigator.to(ScreenQRCapture { key, _ -> read = key })
+        val screen = ScreenQRCapture { key, _ -> onRead(key) }
+        Navigator.to(screen)
         AppHost.idle(300)
+        return screen
+    }
+
+    @Test
+    fun framesAreDecodedAtMostOncePerSecond() {
+        var read: String? = null
+        openScanner { read = it }
 
         QrHost.showCamera(null)
         QrHost.showCamera(inviteKey)
@@ -113,13 +120,8 @@ class QrInviteTest {
 
     @Test
     fun theCameraIsGivenUpWhileTheScannersSurfaceIsGoneAndTakenAgainAfter() {
-        AppHost.startApp()
-        AppHost.idle(3000) { Navigator.getCurrent() is ScreenPrivatePolicy }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         var read: String? = null
-        val screen = ScreenQRCapture { key, _ -> read = key }
-        Navigator.to(screen)
-        AppHost.idle(300)
+        val screen = openScanner { read = it }
         val holder = shadowOf(screen.findViewById<SurfaceView>(R.id.vSurface)).fakeSurfaceHolder
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         val camera = QrHost.camera(screen)!!
