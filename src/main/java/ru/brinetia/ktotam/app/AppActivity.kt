@@ -144,9 +144,9 @@ class AppActivity : SActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // The SMS reader result is processed only for request 4002 with RESULT_OK and non-null
+        // The SMS reader result is processed only for its request code with RESULT_OK and non-null
         // data.
-        if(requestCode == 4002 &&resultCode == RESULT_OK && data != null) ControllerSmsReader.processingSmsReader(data)
+        if(requestCode == ControllerSmsReader.REQUEST_CODE &&resultCode == RESULT_OK && data != null) ControllerSmsReader.processingSmsReader(data)
     }
 
     override fun getNavigationType(): SActivityType {

@@ -42,7 +42,7 @@ class MessagesRequestManager(private val messagesManager: MessagesManager) : Req
             Response.OK -> messagesManager.onMessageDelivered(responseEvent)
             Response.PROXY_AUTHENTICATION_REQUIRED, Response.UNAUTHORIZED -> messagesManager.onNeedAuthorize(responseEvent)
             Response.NOT_FOUND, Response.TEMPORARILY_UNAVAILABLE -> messagesManager.onUserNotFound(responseEvent)
-            500 -> messagesManager.onError(response, InternalServerErrorException())
+            Response.SERVER_INTERNAL_ERROR -> messagesManager.onError(response, InternalServerErrorException())
         }
     }
 

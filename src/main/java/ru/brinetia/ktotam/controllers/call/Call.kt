@@ -72,7 +72,7 @@ class Call(
 
     private val eventBus = EventBus.subscribe(EventMediaButtonPress::class) {
         // On API 28+ a media-button press accepts only while the call screen is attached.
-        if (Build.VERSION.SDK_INT >= 28 && callActivity == null ) return@subscribe
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && callActivity == null ) return@subscribe
         if (!isCallAccepted) {
             info("XCall Call[$callKey] accept by media button sip[$sip] mac[$mac]")
             // A second call, or a call shown only as a notification, has no activity yet, so it
@@ -111,7 +111,7 @@ class Call(
         }else delay = 0
 
         ToolsThreads.main(delay) {
-            if (!ToolsMediaButton.isStarted() && SupAndroid.appContext != null && Build.VERSION.SDK_INT >= 21) {
+            if (!ToolsMediaButton.isStarted() && SupAndroid.appContext != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ToolsMediaButton.start(SupAndroid.activity ?: SupAndroid.appContext!!)
             }
         }

@@ -115,14 +115,14 @@ class CallNotification(val call: Call) {
 
         // Below API 28 the layout fills only the expanded view; from 28 it replaces the collapsed
         // content.
-        if (Build.VERSION.SDK_INT < 28) builder.setCustomBigContentView(rViewBig)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) builder.setCustomBigContentView(rViewBig)
         else builder.setCustomContentView(rViewBig)
 
         val notification = builder.build()
         // Swiping the notification away sends the same broadcast as the reject button.
         notification.deleteIntent = pIntentClose
 
-        if (Build.VERSION.SDK_INT > 28) notification.flags = notification.flags or NotificationCompat.FLAG_INSISTENT
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) notification.flags = notification.flags or NotificationCompat.FLAG_INSISTENT
 
         // Cleared again on the built object as well as through the builder.
         notification.sound = null

@@ -3,6 +3,7 @@ package ru.brinetia.ktotam.controllers.call
 import com.sup.dev.java.libs.json.JsonArray
 
 import ru.brinetia.ktotam.app.App
+import ru.brinetia.ktotam.app.Constants
 import ru.brinetia.ktotam.controllers.push.ControllerPush
 import ru.brinetia.ktotam.controllers.push.ControllerPushGoogle
 import ru.brinetia.ktotam.model.entities.MSip
@@ -39,7 +40,7 @@ object CallTester {
         data["doorStationMode"] = "1"
         data["mac"] = "aaa"
         data["sipAddress"] = JsonArray().put("aaa").toString()
-        ControllerPush.onPush(data, ControllerPushGoogle.getTokenNow(), 3)
+        ControllerPush.onPush(data, ControllerPushGoogle.getTokenNow(), Constants.PUSH_SERVICE_CODE_FCM)
     }
 
 }

@@ -135,7 +135,7 @@ class SipInCall(val sipSubscriber: SipSubscriberEntity, val sipAccount: SipAccou
         info.setContent("Signal=$digit\r\nDuration=250\r\n", BaseRequestFactory.headerFactory.createContentTypeHeader("application", "dtmf-relay"))
         val done = java.util.concurrent.SynchronousQueue<Any>()
         SipLib.sendInDialog(sipAccount, call.serverDialog!!, info) { _, e -> done.put(e ?: Unit) }
-        (done.poll(32, java.util.concurrent.TimeUnit.SECONDS) ?: throw SipResponseException(408, "INFO")).let { if (it is Exception) throw it }
+        (done.poll(32, java.util.concurrent.TimeUnit.SECONDS) ?: throw SipResponseException(Response.REQUEST_TIMEOUT, "INFO")).let { if (it is Exception) throw it }
     }
 
     @Synchronized

@@ -5,6 +5,7 @@ import com.sup.dev.java.libs.http_api.HttpRequest
 import com.sup.dev.java.libs.json.Json
 import com.sup.dev.java.libs.json.JsonArray
 
+import ru.brinetia.ktotam.app.Constants
 import ru.brinetia.ktotam.controllers.api.ControllerApi
 import ru.brinetia.ktotam.controllers.api._root.RKtoTamRequest
 import ru.brinetia.ktotam.controllers.api._root.RKtoTamResponse
@@ -24,7 +25,7 @@ class RBuildingActivateApartment(val tokenFCM: String?, val tokenJPUSH: String?,
         // Service codes: 3 - FCM, 5 - JPush
         if (!tokenFCM.isNullOrEmpty()) {
             token.put(tokenFCM)
-            serviceCode.put(3)
+            serviceCode.put(Constants.PUSH_SERVICE_CODE_FCM)
         }
         /**
          * Both tokens may be sent. If neither is set, both arrays still go out, empty, rather than
@@ -32,7 +33,7 @@ class RBuildingActivateApartment(val tokenFCM: String?, val tokenJPUSH: String?,
          */
         if (!tokenJPUSH.isNullOrEmpty()) {
             token.put(tokenJPUSH)
-            serviceCode.put(5)
+            serviceCode.put(Constants.PUSH_SERVICE_CODE_JPUSH)
         }
         /**
          * Uses longer timeouts than the other building requests, which keep the defaults.

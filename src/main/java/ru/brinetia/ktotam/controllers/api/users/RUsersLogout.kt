@@ -5,6 +5,7 @@ import com.sup.dev.java.libs.http_api.HttpRequest
 import com.sup.dev.java.libs.json.Json
 import com.sup.dev.java.libs.json.JsonArray
 
+import ru.brinetia.ktotam.app.Constants
 import ru.brinetia.ktotam.controllers.api.ControllerApi
 import ru.brinetia.ktotam.controllers.api._root.RKtoTamRequest
 import ru.brinetia.ktotam.controllers.api._root.RKtoTamResponse
@@ -19,11 +20,11 @@ class RUsersLogout(val tokenFCM: String?, val tokenJPUSH: String?) : RKtoTamRequ
         // sent, as empty arrays.
         if (!tokenFCM.isNullOrEmpty()) {
             array.put(tokenFCM!!)
-            array1.put(3)
+            array1.put(Constants.PUSH_SERVICE_CODE_FCM)
         }
         if (!tokenJPUSH.isNullOrEmpty()) {
             array.put(tokenJPUSH!!)
-            array1.put(5)
+            array1.put(Constants.PUSH_SERVICE_CODE_JPUSH)
         }
 
         val json = Json()
