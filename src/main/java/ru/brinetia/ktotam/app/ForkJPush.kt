@@ -14,10 +14,9 @@ class ForkJPush {
         }
 
         val tokenNow: String
-            @JvmName("tokenNowProperty") get() {
+            get() {
                 return ""
             }
-        fun getTokenNow() = tokenNow
 
     }
 

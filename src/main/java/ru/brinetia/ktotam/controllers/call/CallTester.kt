@@ -40,7 +40,7 @@ object CallTester {
         data["doorStationMode"] = "1"
         data["mac"] = "aaa"
         data["sipAddress"] = JsonArray().put("aaa").toString()
-        ControllerPush.onPush(data, ControllerPushGoogle.getTokenNow(), Constants.PUSH_SERVICE_CODE_FCM)
+        ControllerPush.onPush(data, ControllerPushGoogle.tokenNow, Constants.PUSH_SERVICE_CODE_FCM)
     }
 
 }

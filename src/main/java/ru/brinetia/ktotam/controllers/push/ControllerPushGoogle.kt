@@ -18,11 +18,8 @@ object ControllerPushGoogle {
     /**
      * Null until Firebase has issued a token; callers poll it.
      */
-    @get:JvmName("tokenNowProperty")
     val tokenNow: String?
         get() = token
-
-    fun getTokenNow() = tokenNow
 
     /**
      * Safe to call again: it only reads the current token, which also starts its fetch.

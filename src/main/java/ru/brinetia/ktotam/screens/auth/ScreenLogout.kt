@@ -92,7 +92,7 @@ class ScreenLogout private constructor(val showSessionDialog: Boolean = false) :
         }
 
         fun instanceRequest(showSessionDialog: Boolean): ApiRequest {
-            return RUsersLogout(ControllerPushGoogle.getTokenNow(), ForkJPush.getTokenNow())
+            return RUsersLogout(ControllerPushGoogle.tokenNow, ForkJPush.tokenNow)
                     .onComplete {
                         requested = false
                         ToolsHttpCookieAndroid.clear()

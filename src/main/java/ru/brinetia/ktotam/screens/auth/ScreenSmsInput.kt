@@ -68,8 +68,8 @@ class ScreenSmsInput private constructor(
 
          fun confirmEnter(phoneCode: MPhoneCode, smsCode: String, phone: String, strictAlreadyActivated: Boolean, strictSingleDevice: Boolean) {
             val dialog = ToolsView.showProgressDialog()
-            val tokenJPush:  String = ForkJPush.getTokenNow() ?: ""
-            val tokenGoogle: String = ControllerPushGoogle.getTokenNow() ?: ""
+            val tokenJPush:  String = ForkJPush.tokenNow ?: ""
+            val tokenGoogle: String = ControllerPushGoogle.tokenNow ?: ""
             when {
                 tokenJPush.isNotEmpty() && tokenGoogle.isNotEmpty() -> confirmEnterNow(dialog, phoneCode, smsCode, phone, strictAlreadyActivated, strictSingleDevice)
                 // A Google token alone is enough to send at once. A JPush token alone still goes
@@ -77,8 +77,8 @@ class ScreenSmsInput private constructor(
                 tokenGoogle.isNotEmpty()                             -> confirmEnterNow(dialog, phoneCode, smsCode, phone, strictAlreadyActivated, strictSingleDevice)
                 // No push token yet: poll for it, then confirm once the timer ends
                 else                                                      -> ToolsThreads.timerMain(500, 10000L, {
-                    val tGJPush  = ForkJPush.getTokenNow() ?: ""
-                    val tGGoogle = ControllerPushGoogle.getTokenNow() ?: ""
+                    val tGJPush  = ForkJPush.tokenNow ?: ""
+                    val tGGoogle = ControllerPushGoogle.tokenNow ?: ""
                     if (tGGoogle.isNotEmpty()) {
                         it.unsubscribe()
                     }
@@ -108,10 +108,10 @@ class ScreenSmsInput private constructor(
             val request = if (phoneCode.isConfirmAllowed) {
                 // Tokens are read again here, not taken from the caller, so a token that arrived
                 // during polling is included.
-                RUsersConfirmEnter(smsCode, phone, ControllerPushGoogle.getTokenNow(), ForkJPush.getTokenNow(), strictAlreadyActivated, strictSingleDevice)
+                RUsersConfirmEnter(smsCode, phone, ControllerPushGoogle.tokenNow, ForkJPush.tokenNow, strictAlreadyActivated, strictSingleDevice)
             }
             else {
-                RUsersConfirmEnter_NoCode(phone, ControllerPushGoogle.getTokenNow(), ForkJPush.getTokenNow(), strictAlreadyActivated, strictSingleDevice)
+                RUsersConfirmEnter_NoCode(phone, ControllerPushGoogle.tokenNow, ForkJPush.tokenNow, strictAlreadyActivated, strictSingleDevice)
             }
             this.requestedConfirm = true
             request.onResponse {
