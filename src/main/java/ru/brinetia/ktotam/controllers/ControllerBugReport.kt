@@ -42,12 +42,12 @@ object ControllerBugReport {
 
     private val text = ToolsResources.s(R.string.settings_error_report_text) + " "
 
-    private const val format4 = "dd_MM_yyyy_HH_mm"
+    private const val fileDateFormat = "dd_MM_yyyy_HH_mm"
 
     private const val email = "help@mail.example"
 
     private fun dateToStringFull_FileFormat(time: Long): String {
-        return SimpleDateFormat(format4).format(Date(time))
+        return SimpleDateFormat(fileDateFormat).format(Date(time))
     }
 
     fun cash(): File? {

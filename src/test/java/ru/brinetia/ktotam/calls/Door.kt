@@ -111,7 +111,7 @@ object Door {
     /** The call notification's receiver is registered once a process; a later test's new Application gets it again here. */
     fun notificationReceiver() {
         val app = RuntimeEnvironment.getApplication()
-        val receiver = CallNotification::class.java.getDeclaredField("notifActionseceiver").apply { isAccessible = true }.get(null) as BroadcastReceiver
+        val receiver = CallNotification::class.java.getDeclaredField("notifActionsReceiver").apply { isAccessible = true }.get(null) as BroadcastReceiver
         if (shadowOf(app).registeredReceivers.none { it.broadcastReceiver === receiver })
             ContextCompat.registerReceiver(app, receiver, IntentFilter().apply { addAction("SIP_REJECT_KTOTAM"); addAction("SIP_ACCEPT_KTOTAM") }, ContextCompat.RECEIVER_NOT_EXPORTED)
     }

@@ -34,7 +34,7 @@ class CallNotification(val call: Call) {
         private const val ID = "ID"
 
         private val notificationManager: NotificationManager
-        private val notifActionseceiver: NotifActionsReceiver
+        private val notifActionsReceiver: NotifActionsReceiver
 
         /**
          * Runs once per process, on first use of the class. The receiver is bound to the
@@ -42,12 +42,12 @@ class CallNotification(val call: Call) {
          */
         init {
             notificationManager = SupAndroid.appContext!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notifActionseceiver = NotifActionsReceiver()
+            notifActionsReceiver = NotifActionsReceiver()
 
             val intentFilter = IntentFilter()
             intentFilter.addAction(SIP_REJECT)
             intentFilter.addAction(SIP_ACCEPT)
-            ContextCompat.registerReceiver(SupAndroid.appContext!!, notifActionseceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(SupAndroid.appContext!!, notifActionsReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         }
     }
 

@@ -37,18 +37,18 @@ object ControllerPhoneCodes {
      */
     fun clearCountryCode(phone: String): String {
         // A leading '+' makes every cut one character longer.
-        val z = phone.startsWith("+")
+        val hasPlus = phone.startsWith("+")
 
         // Russia is checked first and rejects a second '7'. For example, "+77012345678" becomes
         // "012345678" and "+79161234567" becomes "9161234567".
         val num = phone.filter { it != '+' }
 
         // A "7" followed by another "7" is Kazakhstan, any other "7..." is Russia
-        if (num.substring(0, 1) == russia.code.filter { it != '+' } && num[1] != '7') return phone.substring(if (z) 2 else 1)
-        if (num.substring(0, 2) == kazakhstan.code.filter { it != '+' } && num[1] == '7') return phone.substring(if (z) 3 else 2)
-        if (num.substring(0, 3) == belarus.code.filter { it != '+' }) return phone.substring(if (z) 4 else 3)
-        if (num.substring(0, 3) == ukraine.code.filter { it != '+' }) return phone.substring(if (z) 4 else 3)
-        if (num.substring(0, 2) == brazil.code.filter { it != '+' }) return phone.substring(if (z) 3 else 2)
+        if (num.substring(0, 1) == russia.code.filter { it != '+' } && num[1] != '7') return phone.substring(if (hasPlus) 2 else 1)
+        if (num.substring(0, 2) == kazakhstan.code.filter { it != '+' } && num[1] == '7') return phone.substring(if (hasPlus) 3 else 2)
+        if (num.substring(0, 3) == belarus.code.filter { it != '+' }) return phone.substring(if (hasPlus) 4 else 3)
+        if (num.substring(0, 3) == ukraine.code.filter { it != '+' }) return phone.substring(if (hasPlus) 4 else 3)
+        if (num.substring(0, 2) == brazil.code.filter { it != '+' }) return phone.substring(if (hasPlus) 3 else 2)
 
         return phone
     }

@@ -30,10 +30,10 @@ class RDeviceGetList : RKtoTamRequest<RDeviceGetList.Response>() {
          */
         var devicesList = ArrayList<MDevice>()
         init {
-            var mAreaListJson = Json(result.text).getJsonArray("data")
+            var jsonArray = Json(result.text).getJsonArray("data")
             // A missing "data" array gives an empty list instead of an error.
-            if (mAreaListJson == null)  mAreaListJson = JsonArray()
-            for (i in 0 until mAreaListJson.size()) devicesList.add(MDevice.fromJson(mAreaListJson.getJson(i)))
+            if (jsonArray == null)  jsonArray = JsonArray()
+            for (i in 0 until jsonArray.size()) devicesList.add(MDevice.fromJson(jsonArray.getJson(i)))
         }
 
     }

@@ -30,10 +30,10 @@ class RDeviceGetLog : RKtoTamRequest<RDeviceGetLog.Response>() {
          */
         var devicesLogList = ArrayList<MDeviceLog>()
         init {
-            var mAreaListJson = Json(result.text).getJsonArray("data")
+            var jsonArray = Json(result.text).getJsonArray("data")
             // A missing "data" array gives an empty list instead of an error.
-            if (mAreaListJson == null)  mAreaListJson = JsonArray()
-            for (i in 0 until mAreaListJson.size()) devicesLogList.add(MDeviceLog.fromJson(mAreaListJson.getJson(i)))
+            if (jsonArray == null)  jsonArray = JsonArray()
+            for (i in 0 until jsonArray.size()) devicesLogList.add(MDeviceLog.fromJson(jsonArray.getJson(i)))
         }
 
     }

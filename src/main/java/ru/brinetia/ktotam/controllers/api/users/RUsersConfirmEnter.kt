@@ -16,19 +16,19 @@ class RUsersConfirmEnter(val confirmCode: String, val phone: String, val tokenFC
     override fun instanceHttpRequest(): HttpRequest {
         // token and service_code are parallel arrays: entry i of service_code tags entry i of
         // token, 3 for the FCM token and 5 for the JPUSH one.
-        val array = JsonArray()
-        val array1 = JsonArray()
+        val tokens = JsonArray()
+        val serviceCodes = JsonArray()
 
         // A null or empty token is skipped in both arrays together, which keeps them the same
         // length. With no tokens, both are sent as empty arrays.
         if (!tokenFCM.isNullOrEmpty()) {
-            array.put(tokenFCM!!)
-            array1.put(Constants.PUSH_SERVICE_CODE_FCM)
+            tokens.put(tokenFCM!!)
+            serviceCodes.put(Constants.PUSH_SERVICE_CODE_FCM)
         }
 
         if (!tokenJPUSH.isNullOrEmpty()) {
-            array.put(tokenJPUSH!!)
-            array1.put(Constants.PUSH_SERVICE_CODE_JPUSH)
+            tokens.put(tokenJPUSH!!)
+            serviceCodes.put(Constants.PUSH_SERVICE_CODE_JPUSH)
         }
 
         val json = Json()
@@ -36,8 +36,8 @@ class RUsersConfirmEnter(val confirmCode: String, val phone: String, val tokenFC
                 .put("phone", phone)
                 .put("strict", strict)
                 .put("strict_sessions", strictSingleDevice)
-                .put("token", array)
-                .put("service_code", array1)
+                .put("token", tokens)
+                .put("service_code", serviceCodes)
                 .put("push_delivery_confirmation", 1)
 
         // Timeouts are raised to 10000 each for this call.

@@ -19,26 +19,26 @@ class RUsersConfirmEnter_NoCode(val phone: String, val tokenFCM: String?, val to
 
     override fun instanceHttpRequest(): HttpRequest {
         // Parallel arrays: service_code entry i tags token entry i, 3 for FCM and 5 for JPUSH.
-        val array = JsonArray()
-        val array1 = JsonArray()
+        val tokens = JsonArray()
+        val serviceCodes = JsonArray()
 
         // Both arrays skip an absent token together, so their indexes stay aligned.
         if (!tokenFCM.isNullOrEmpty()) {
-            array.put(tokenFCM!!)
-            array1.put(Constants.PUSH_SERVICE_CODE_FCM)
+            tokens.put(tokenFCM!!)
+            serviceCodes.put(Constants.PUSH_SERVICE_CODE_FCM)
         }
 
         if (!tokenJPUSH.isNullOrEmpty()) {
-            array.put(tokenJPUSH!!)
-            array1.put(Constants.PUSH_SERVICE_CODE_JPUSH)
+            tokens.put(tokenJPUSH!!)
+            serviceCodes.put(Constants.PUSH_SERVICE_CODE_JPUSH)
         }
 
         val json = Json()
                 .put("phone", phone)
                 .put("strict", strict)
                 .put("strict_sessions", strictSingleDevice)
-                .put("token", array)
-                .put("service_code", array1)
+                .put("token", tokens)
+                .put("service_code", serviceCodes)
                 .put("push_delivery_confirmation", 1)
 
         return HttpRequest().setUrl(ControllerApi.server + "/users/resident/login_permitted/")

@@ -13,23 +13,23 @@ import ru.brinetia.ktotam.controllers.api._root.RKtoTamResponse
 class RUsersLogout(val tokenFCM: String?, val tokenJPUSH: String?) : RKtoTamRequest<RUsersLogout.Response>() {
     override fun instanceHttpRequest(): HttpRequest {
         // Parallel arrays: service_code entry i tags token entry i, 3 for FCM and 5 for JPUSH.
-        val array = JsonArray()
-        val array1 = JsonArray()
+        val tokens = JsonArray()
+        val serviceCodes = JsonArray()
 
         // A token is added to both arrays or to neither. With none present, both keys are still
         // sent, as empty arrays.
         if (!tokenFCM.isNullOrEmpty()) {
-            array.put(tokenFCM!!)
-            array1.put(Constants.PUSH_SERVICE_CODE_FCM)
+            tokens.put(tokenFCM!!)
+            serviceCodes.put(Constants.PUSH_SERVICE_CODE_FCM)
         }
         if (!tokenJPUSH.isNullOrEmpty()) {
-            array.put(tokenJPUSH!!)
-            array1.put(Constants.PUSH_SERVICE_CODE_JPUSH)
+            tokens.put(tokenJPUSH!!)
+            serviceCodes.put(Constants.PUSH_SERVICE_CODE_JPUSH)
         }
 
         val json = Json()
-                .put("token", array)
-                .put("service_code", array1)
+                .put("token", tokens)
+                .put("service_code", serviceCodes)
 
         return HttpRequest().setUrl(ControllerApi.server + "/users/resident/logout/")
                 .setPOST()
