@@ -4,7 +4,7 @@ package ru.brinetia.ktotam;
  * Automatically generated file. DO NOT MODIFY
  */
 public final class BuildConfig {
-  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "ru.brinetia.ktotam";
   public static final String BUILD_TYPE = "release";
   public static final String FLAVOR = "brinetia";
