@@ -56,7 +56,7 @@ public class Player {
         // Applies the mute state last set through setMute(), so it carries over to every new
         // instance, including automatic restarts.
         player.setMute(muted);
-        player.setPrimaryProtocol(201);
+        player.setPrimaryProtocol(BrinetiaMediaPlayer.TCP);
         player.setUrl(device.getPlaybackUrl());
 
         player.play();
@@ -108,14 +108,14 @@ public class Player {
         // Ignores events from players that were already replaced, stopped or handed to a snapshot
         // capture.
         if (this.player != player) return;
-        if (extra == 4 || extra == 102) {
+        if (extra == BrinetiaMediaPlayer.MEDIA_INFO_RENDERING_STOP || extra == BrinetiaMediaPlayer.MEDIA_ERROR_DISCONNECT) {
             // Codes 4 and 102 recreate the player for the same device. isPlay is false until code
             // 1 arrives again.
             play(device);
-        } else if (extra == 101) {
+        } else if (extra == BrinetiaMediaPlayer.MEDIA_ERROR_CONNECT) {
             stop();
             if (onError != null) onError.callback();
-        } else if (extra == 1) {
+        } else if (extra == BrinetiaMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             isPlay = true;
             if (onPlay != null) onPlay.callback();
         }

@@ -47,7 +47,7 @@ public class PlayerSip {
         player.setOnInfoListener(this::onCallback);
         // Unlike Player, there is no audio listener, no mute and no URL here. The stream is
         // described by the SDP.
-        player.setPrimaryProtocol(200);
+        player.setPrimaryProtocol(BrinetiaMediaPlayer.UDP);
         player.setSdp(localSDPVideo);
         player.play();
     }
@@ -94,13 +94,13 @@ public class PlayerSip {
     private void onCallback(BrinetiaMediaPlayer player, int extra) {
         // Events from instances other than the current one are dropped.
         if (this.player != player) return;
-        if (extra == 4 || extra == 102) {
+        if (extra == BrinetiaMediaPlayer.MEDIA_INFO_RENDERING_STOP || extra == BrinetiaMediaPlayer.MEDIA_ERROR_DISCONNECT) {
             // Codes 4 and 102 recreate the player with the stored device and SDP.
             play(device, localSDPVideo);
-        } else if (extra == 101) {
+        } else if (extra == BrinetiaMediaPlayer.MEDIA_ERROR_CONNECT) {
             stop();
             if (onError != null) onError.callback();
-        } else if (extra == 1) {
+        } else if (extra == BrinetiaMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             isPlay = true;
             if (onPlay != null) onPlay.callback();
         }

@@ -40,7 +40,7 @@ class LogicVideoCaptureSip(view: View) : LogicVideoCapture(view) {
     override fun startCapture(onStart: Callback1<LogicVideoCapture.VideoInfo?>) {
         // Reports a fixed VideoInfo at once instead of starting a capture; the values don't come
         // from the stream.
-        onStart.callback(VideoInfo(1600, 60, 20))
+        onStart.callback(VideoInfo(DEF_BIT_RATE, DEF_FRAME_RATE, DEF_I_FRAME_INTERVAL))
     }
 
     override fun setInputAudioCallback(callback: Callback1<ByteArray?>) {

@@ -116,7 +116,7 @@ public class VideoControlView extends FrameLayout implements VideoController {
         // Capture button side is 13% of the screen width (portrait) or height (landscape), capped
         // at 64dp. For example, 1080 px gives 140.4, and at density 3 the cap is 192, so the
         // result is 140.
-        int captureSize = (int) ToolsMath.INSTANCE.min(new float[]{((isPortrait ? ToolsAndroid.INSTANCE.getScreenW() : ToolsAndroid.INSTANCE.getScreenH()) / 100f) * 13, ToolsView.INSTANCE.dpToPx(64)});
+        int captureSize = (int) ToolsMath.INSTANCE.min(((isPortrait ? ToolsAndroid.INSTANCE.getScreenW() : ToolsAndroid.INSTANCE.getScreenH()) / 100f) * 13, ToolsView.INSTANCE.dpToPx(64));
 
         vSnapshot.getLayoutParams().width = captureSize;
         vSnapshot.getLayoutParams().height = captureSize;
@@ -142,7 +142,7 @@ public class VideoControlView extends FrameLayout implements VideoController {
 
         // Open buttons use 20%, capped at 96dp. For example, 1080 px gives 216, and at density 3
         // the cap is 288, so the result is 216.
-        int buttonSize = (int) ToolsMath.INSTANCE.min(new float[]{((isPortrait ? ToolsAndroid.INSTANCE.getScreenW() : ToolsAndroid.INSTANCE.getScreenH()) / 100f) * 20, ToolsView.INSTANCE.dpToPx(96)});
+        int buttonSize = (int) ToolsMath.INSTANCE.min(((isPortrait ? ToolsAndroid.INSTANCE.getScreenW() : ToolsAndroid.INSTANCE.getScreenH()) / 100f) * 20, ToolsView.INSTANCE.dpToPx(96));
         // Centers the capture buttons on the main open button, using its size from the first pass.
         // For example, (216 / 2) - (140 / 2) = 38.
         int offset = (isPortrait ? vOpenMain.getMeasuredHeight() : vOpenMain.getMeasuredWidth()) / 2 - captureSize / 2;
