@@ -16,8 +16,8 @@ import ru.brinetia.ktotam.R;
  */
 public class LayoutLinearScreenOrientation extends LinearLayout {
 
-    private int orientation = 0;
-    private int orientation2 = LinearLayout.VERTICAL;
+    private int orientation = LinearLayout.HORIZONTAL;
+    private int landscapeOrientation = LinearLayout.VERTICAL;
 
     public LayoutLinearScreenOrientation(Context context) {
         this(context, null);
@@ -31,18 +31,18 @@ public class LayoutLinearScreenOrientation extends LinearLayout {
         // A LinearLayout skips onDraw by default. Subclasses that paint themselves need this call.
         this.setWillNotDraw(false);
         TypedArray a = this.getContext().obtainStyledAttributes(attr, R.styleable.LayoutLinearScreenOrientation, 0, 0);
-        orientation = a.getInt(0, orientation);
+        orientation = a.getInt(R.styleable.LayoutLinearScreenOrientation_android_orientation, orientation);
         a.recycle();
-        // orientation2 is the opposite of the attribute, using 0 horizontal and 1 vertical, the
+        // landscapeOrientation is the opposite of the attribute, using 0 horizontal and 1 vertical, the
         // same as LinearLayout.
-        orientation2 = orientation == 0 ? 1 : 0;
+        landscapeOrientation = orientation == LinearLayout.HORIZONTAL ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Portrait uses the orientation from the XML attribute, and landscape uses the opposite
         // one.
-        this.setOrientation(ToolsAndroid.INSTANCE.isScreenPortrait() ? orientation : orientation2);
+        this.setOrientation(ToolsAndroid.INSTANCE.isScreenPortrait() ? orientation : landscapeOrientation);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
