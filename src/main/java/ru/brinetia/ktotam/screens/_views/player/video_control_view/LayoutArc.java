@@ -196,13 +196,13 @@ public class LayoutArc extends LayoutLinearScreenOrientation {
         invalidate();
     }
 
-    public void setFocusTop(boolean activeTop) {
-        this.focusTop = activeTop;
+    public void setFocusTop(boolean focusTop) {
+        this.focusTop = focusTop;
         invalidate();
     }
 
-    public void setFocusBottom(boolean activeBottom) {
-        this.focusBottom = activeBottom;
+    public void setFocusBottom(boolean focusBottom) {
+        this.focusBottom = focusBottom;
         invalidate();
     }
 }

@@ -154,7 +154,7 @@ public class LogicOpen {
             this.position = position;
             // Door buttons start hidden until showButtons.
             view.setVisibility(View.GONE);
-            view.setOnClickListener(view1 -> onClick());
+            view.setOnClickListener(v -> onClick());
         }
 
         public void onClick() {

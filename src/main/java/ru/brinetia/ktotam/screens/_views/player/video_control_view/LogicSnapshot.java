@@ -31,7 +31,7 @@ public class LogicSnapshot {
         this.vGate = vid.findViewById(R.id.gate);
         this.vCapture = vid.findViewById(R.id.snapshot_capture);
 
-        vCapture.setOnClickListener(view1 -> captureSnapshot());
+        vCapture.setOnClickListener(v -> captureSnapshot());
         vGate.setVisibility(View.GONE);
     }
 

@@ -135,7 +135,7 @@ public abstract class LogicVideoCapture {
                 int audioStreamId = recorder.addStream(new MediaRecorderCodecStream(MediaRecorderStream.instanceAudio("audio/mp4a-latm", 8000, 128000, 1)));
 
                 // MediaTek devices get a video format with fixed SPS/PPS headers
-                if(getCPUInfo()){
+                if(isMediaTekCpu()){
                     byte[] header_sps = {0, 0, 0, 1, 103, 66, -64, 10, -90, 17, 17, -24, 64, 0, 0, -6, 64, 0, 58, -104, 35, -60, -119, -124, 96};
                     byte[] header_pps = {0, 0, 0, 1, 104, -56, 66, 15, 19, 32};
                     // "csd-0" and "csd-1" are the MediaFormat codec-specific data keys that carry
@@ -197,7 +197,7 @@ public abstract class LogicVideoCapture {
      * True when /proc/cpuinfo contains "Hardware\t: MT". The caller uses it to choose the
      * fixed-header video format.
      */
-    private boolean getCPUInfo() throws IOException {
+    private boolean isMediaTekCpu() throws IOException {
         FileReader inputStreamReader = null;
         try {
             inputStreamReader = new FileReader("/proc/cpuinfo");

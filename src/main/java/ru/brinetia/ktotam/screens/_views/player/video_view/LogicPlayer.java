@@ -12,12 +12,12 @@ import ru.brinetia.ktotam.screens._views.player.player_view.PlayerView;
 public class LogicPlayer {
 
     private final PlayerView playerView;
-    private final Callback onPayerStart;
+    private final Callback onPlayerStart;
 
-    public LogicPlayer(VideoView videoView, Callback onPayerStart, Callback onErrorConnection) {
-        this.onPayerStart = onPayerStart;
+    public LogicPlayer(VideoView videoView, Callback onPlayerStart, Callback onErrorConnection) {
+        this.onPlayerStart = onPlayerStart;
         playerView = videoView.findViewById(R.id.player);
-        playerView.setCallbacks(this::onPayerStart, onErrorConnection);
+        playerView.setCallbacks(this::onPlayerStart, onErrorConnection);
     }
 
     public void play(MDevice device) {
@@ -28,9 +28,9 @@ public class LogicPlayer {
      * The player view becomes visible only once playback has actually started, and the owner is
      * notified after that.
      */
-    private void onPayerStart() {
+    private void onPlayerStart() {
         playerView.setVisibility(View.VISIBLE);
-        onPayerStart.callback();
+        onPlayerStart.callback();
     }
 
     public void stop() {

@@ -68,7 +68,7 @@ public class VideoView extends FrameLayout {
         // Retry reads the device field when clicked, so it replays whichever device was set last.
         logicError = new LogicError(this, () -> play(device));
         logicLoading = new LogicLoading(this);
-        logicPlayer = new LogicPlayer(this, this::onPayerStart, this::onErrorConnection);
+        logicPlayer = new LogicPlayer(this, this::onPlayerStart, this::onErrorConnection);
 
         findViewById(R.id.container_time).setVisibility(GONE);
     }
@@ -129,7 +129,7 @@ public class VideoView extends FrameLayout {
         logicSound.hide();
     }
 
-    public void onPayerStart() {
+    public void onPlayerStart() {
         logicPreview.hide();
         logicError.hide();
         // The timer and onPlay run only once per session. A non-null subscription means they
