@@ -27,7 +27,7 @@ class CardDevice(val device: MDevice, val onClick: () -> Unit) : Card(R.layout.s
         // landscape.
         val lp = vScreenshotContainer.layoutParams as LinearLayout.LayoutParams
         lp.weight =
-            if (ToolsAndroid.isScreenPortrait()) 1.toFloat() else 4.toFloat()
+            if (ToolsAndroid.isScreenPortrait()) 1f else 4f
 
 
         view.setOnClickListener { onClick.invoke() }

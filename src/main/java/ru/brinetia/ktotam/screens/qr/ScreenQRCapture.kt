@@ -74,11 +74,11 @@ class ScreenQRCapture(val onRecognized:(String, ScreenQRCapture)->Unit) : Screen
             val sidesSize = (canvas.width.toFloat() - size) /2
 
             paint.color = colorFill
-            canvas.drawRect(0f, 0f, canvas.width.toFloat(), top.toFloat(), paint)
+            canvas.drawRect(0f, 0f, canvas.width.toFloat(), top, paint)
             canvas.drawRect(0f, canvas.height.toFloat() - top, canvas.width.toFloat(), canvas.height.toFloat(), paint)
 
-            canvas.drawRect(0f, top.toFloat(), sidesSize.toFloat(), top+size.toFloat(), paint)
-            canvas.drawRect(canvas.width.toFloat()-sidesSize, top.toFloat(), canvas.width.toFloat(), size+top.toFloat(), paint)
+            canvas.drawRect(0f, top, sidesSize, top+size, paint)
+            canvas.drawRect(canvas.width.toFloat()-sidesSize, top, canvas.width.toFloat(), size+top, paint)
 
             paint.color = if (recongized) ToolsResources.getColor(R.color.green_a_400) else frameColor
 
@@ -91,17 +91,17 @@ class ScreenQRCapture(val onRecognized:(String, ScreenQRCapture)->Unit) : Screen
 
             val frameCorner = w/5
 
-            canvas.drawRect(l.toFloat(),t.toFloat(), (l+ frameCorner).toFloat(),(t+frameBorder).toFloat(),paint)
-            canvas.drawRect(l.toFloat(),t.toFloat(), (l+frameBorder).toFloat(),(t+frameCorner).toFloat(),paint)
+            canvas.drawRect(l,t, l+frameCorner,t+frameBorder,paint)
+            canvas.drawRect(l,t, l+frameBorder,t+frameCorner,paint)
 
-            canvas.drawRect(l+w.toFloat()-frameCorner,t.toFloat(), (l+w).toFloat(),(t+frameBorder).toFloat(),paint)
-            canvas.drawRect(l+w.toFloat()-frameBorder,t.toFloat(), (l+w).toFloat(),(t+frameCorner).toFloat(),paint)
+            canvas.drawRect(l+w-frameCorner,t, l+w,t+frameBorder,paint)
+            canvas.drawRect(l+w-frameBorder,t, l+w,t+frameCorner,paint)
 
-            canvas.drawRect(l.toFloat(),t+h.toFloat()-frameBorder, (l+ frameCorner).toFloat(),(t+h).toFloat(),paint)
-            canvas.drawRect(l.toFloat(),t+h.toFloat()-frameCorner, (l+frameBorder).toFloat(),(t+h).toFloat(),paint)
+            canvas.drawRect(l,t+h-frameBorder, l+frameCorner,t+h,paint)
+            canvas.drawRect(l,t+h-frameCorner, l+frameBorder,t+h,paint)
 
-            canvas.drawRect(l+w.toFloat()-frameCorner,t+h.toFloat()-frameBorder, (l+w).toFloat(),(t+h).toFloat(),paint)
-            canvas.drawRect(l+w.toFloat()-frameBorder,t+h.toFloat()-frameCorner, (l+w).toFloat(),(t+h).toFloat(),paint)
+            canvas.drawRect(l+w-frameCorner,t+h-frameBorder, l+w,t+h,paint)
+            canvas.drawRect(l+w-frameBorder,t+h-frameCorner, l+w,t+h,paint)
 
         }
 

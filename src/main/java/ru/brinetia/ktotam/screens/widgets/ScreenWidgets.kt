@@ -130,7 +130,7 @@ class ScreenWidgets : SLoading(R.layout.screen_widgets) {
 
         val addressList = ArrayList<String>()
         for (c in adapter.get(CardRelay::class)) {
-            val address = ControllerDevices.getAddress((c as CardRelay).mDevice)
+            val address = ControllerDevices.getAddress(c.mDevice)
             if (!addressList.contains(address)) {
                 addressList.add(address)
                 // Each title goes just before the first relay card of its address.

@@ -58,7 +58,7 @@ class ScreenArchiveDay(val dayGroupId: String, val title: String) : Screen(R.lay
             removeList.clear()
 
             if (vSelectAll.isChecked) {
-                removeList.addAll(adapter.get(CardArchiveDay::class)!!)
+                removeList.addAll(adapter.get(CardArchiveDay::class))
             }
 
             updateCardsCheckboxes()
@@ -163,7 +163,7 @@ class ScreenArchiveDay(val dayGroupId: String, val title: String) : Screen(R.lay
         val removeButtonText = if (removeList.isEmpty()) R.string.app_cancel else R.string.app_remove
         vRemove.setText(removeButtonText)
 
-        for (day in adapter.get(CardArchiveDay::class)!!) day.updateCheckBox()
+        for (day in adapter.get(CardArchiveDay::class)) day.updateCheckBox()
     }
 
     private fun reload() {

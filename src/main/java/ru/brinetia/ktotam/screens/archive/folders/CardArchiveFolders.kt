@@ -74,7 +74,7 @@ class CardArchiveFolders(val screen: ScreenArchiveFolders, val dayGroup : DayGro
     fun updateCheckBox(){
         val view: View? = getView()
         if (view != null) {
-            val vCheckBox = view.findViewById<View>(R.id.vCheckBox) as CheckBox
+            val vCheckBox = view.findViewById<CheckBox>(R.id.vCheckBox)
             // INVISIBLE keeps the box's space, so the layout doesn't shift between modes.
             vCheckBox.visibility = if (screen.isRemoveMode()) View.VISIBLE else View.INVISIBLE
             vCheckBox.isChecked = screen.removeList.contains(this)
