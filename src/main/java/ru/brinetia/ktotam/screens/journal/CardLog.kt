@@ -21,8 +21,6 @@ class CardLog(val log: MDeviceLog, private var textSize: Int) : Card(R.layout.sc
         date.text = log.date.split(" ")[0]
         time.text = log.date.split(" ")[1]
 
-        System.currentTimeMillis()
-
         // Only codes "23" (door) and "20" (bell) set a type and a comment. Any other code is
         // logged and gets an empty comment.
         when (log.code) {
