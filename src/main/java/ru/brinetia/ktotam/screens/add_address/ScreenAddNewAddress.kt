@@ -1,5 +1,6 @@
 package ru.brinetia.ktotam.screens.add_address
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.PopupWindow
@@ -37,7 +38,7 @@ class ScreenAddNewAddress : Screen(R.layout.screen_add_new_adress) {
             val popup = PopupWindow()
             popup.isOutsideTouchable = true
             popup.isFocusable = true
-            popup.setBackgroundDrawable(ColorDrawable(0))
+            popup.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             popup.contentView = ToolsView.inflate(context, R.layout.view_popup_activation_password_info)
             // UNSPECIFIED ignores the 500000 size hint, so the content is measured at its natural
             // size, which then sizes the popup.

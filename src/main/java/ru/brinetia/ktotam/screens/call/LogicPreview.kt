@@ -1,6 +1,7 @@
 package ru.brinetia.ktotam.screens.call
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Build
 import android.view.View
@@ -51,7 +52,7 @@ class LogicPreview(val logicCallSip: RootLogicCallSip) {
     private fun updateLayout() {
         val port = ToolsAndroid.isScreenPortrait()
         // In portrait the title background is fully transparent.
-        vTitle.setBackgroundColor(if (port) 0 else ToolsResources.getColor(R.color.style_primary_with_alpha))
+        vTitle.setBackgroundColor(if (port) Color.TRANSPARENT else ToolsResources.getColor(R.color.style_primary_with_alpha))
     }
 
     fun showError() {

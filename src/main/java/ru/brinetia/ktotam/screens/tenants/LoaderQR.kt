@@ -1,6 +1,7 @@
 package ru.brinetia.ktotam.screens.tenants
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.WriterException
@@ -26,7 +27,7 @@ class LoaderQR(val text:String, val width:Int, val height:Int) : Loader<Bitmap?>
             for(x in 0 until width){
                 for(y in 0 until height ){
                     // Set modules become opaque black (0xFF000000), the rest opaque white.
-                    bmp.setPixel(x, y, if (matrix[x, y]) -0x1000000 else 0xFFFFFFFF.toInt() )
+                    bmp.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE )
                 }
             }
         } catch (e: WriterException) {

@@ -59,7 +59,7 @@ class ScreenVideo(
         (context as Activity).window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // Below API 21 the toolbar moves to the top of linear_container and the spacer is hidden.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             (toolbar.parent as ViewGroup).removeView(toolbar)
             (findViewById<ViewGroup>(R.id.linear_container)).addView(toolbar, 0)
             findViewById<View>(R.id.space).visibility = View.GONE
