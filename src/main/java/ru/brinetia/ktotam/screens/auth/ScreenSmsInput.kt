@@ -77,12 +77,12 @@ class ScreenSmsInput private constructor(
                 tokenGoogle.isNotEmpty()                             -> confirmEnterNow(dialog, phoneCode, smsCode, phone, strictAlreadyActivated, strictSingleDevice)
                 // No push token yet: poll for it, then confirm once the timer ends
                 else                                                      -> ToolsThreads.timerMain(500, 10000L, {
-                    val tGJPush  = ForkJPush.tokenNow ?: ""
-                    val tGGoogle = ControllerPushGoogle.tokenNow ?: ""
-                    if (tGGoogle.isNotEmpty()) {
+                    val jPushToken = ForkJPush.tokenNow ?: ""
+                    val googleToken = ControllerPushGoogle.tokenNow ?: ""
+                    if (googleToken.isNotEmpty()) {
                         it.unsubscribe()
                     }
-                    if (tGJPush.isNotEmpty() && tGGoogle.isNotEmpty()) {
+                    if (jPushToken.isNotEmpty() && googleToken.isNotEmpty()) {
                         it.unsubscribe()
                     }
                 }, {
